@@ -1,0 +1,83 @@
+package app.forum.browse;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.world.news.appl.R;
+
+import app.core.handler.BackPressHandler;
+import app.core.util.ErrorLogger;
+
+/**
+ * Holds forum_browse_root_frame, where the first ForumBrowseFragment and everything it opens are
+ * placed.
+ */
+public class ForumBrowseRootFragment extends Fragment {
+
+    public long moduleId;
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // ModuleId must be present in the arguments.
+        moduleId = getArguments().getLong("ModuleId");
+        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        try {
+            // Posted to run after the current lifecycle pass. isAdded guards against a detach
+            // meanwhile, and the tag check prevents adding a second browse fragment after
+            // recreation.
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    if (!isAdded()) return;
+
+                    if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                        Fragment articleFragment = new ForumBrowseFragment();
+                        Bundle args = new Bundle();
+                        args.putLong("ModuleId", moduleId);
+                        articleFragment.setArguments(args);
+                        // Retention keeps loadTask and adapter across configuration changes, which
+                        // ForumBrowseFragment.onActivityCreated relies on.
+                        articleFragment.setRetainInstance(true);
+
+                        c.m.d.s_2 ft = getChildFragmentManager().i();
+                        ft.r(R.id.forum_browse_root_frame, articleFragment, "ForumBrowseFragment");
+                        ft.w(4097);
+                        ft.i();
+                    }
+                }
+            }, 0L);
+
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            setMenuVisibility(true);
+            ((MainActivity) getActivity()).setBackPressHandler(new BackPressHandler(((MainActivity) getActivity()), this));
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+}
