@@ -1,0 +1,10 @@
+package com.appyet.context;
+
+import android.app.Application;
+
+public class ApplicationContext extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
