@@ -1,6 +1,202 @@
 package com.appyet.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.ads.AdHelper;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.world.news.appl.R;
+
+import java.util.List;
+
+import app.core.handler.BackPressHandler;
+
+/** The start: lists the modules of the settings data in its options menu and shows the open one in main_content_frame. */
 public class MainActivity extends AppCompatActivity {
+
+    static final String FEED_LIST = "app.feed.list.FeedArticleListFragment";
+    static final String FORUM_ROOT = "app.forum.browse.ForumBrowseRootFragment";
+    /** Menu ids: modules at MODULE_MENU_BASE + index, then the All and Downloads lists. */
+    static final int MODULE_MENU_BASE = 1000;
+    static final int MENU_ALL = 900;
+    static final int MENU_DOWNLOADS = 901;
+
+    private ApplicationContext appContext;
+    private AppBarLayout appBarLayout;
+    private boolean toolbarVisible = true;
+    private BackPressHandler backPressHandler;
+    private Fragment activeFragment;
+    private final AdHelper adHelper = new AdHelper();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        appBarLayout = findViewById(R.id.appBarLayout);
+        appContext.mediaManager.playerBar = findViewById(R.id.bottom_bar);
+        if (appContext.displaySettings.getSearchBarMode() == 2) {
+            findViewById(R.id.app_bar_search).setVisibility(View.VISIBLE);
+        }
+        BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame)).setState(BottomSheetBehavior.STATE_HIDDEN);
+        List<Module> modules = appContext.moduleManager.getModules();
+        if (savedInstanceState == null && !modules.isEmpty()) {
+            Module first = modules.get(0);
+            openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        List<Module> modules = appContext.moduleManager.getModules();
+        for (int i = 0; i < modules.size(); i++) {
+            menu.add(Menu.NONE, MODULE_MENU_BASE + i, Menu.NONE, modules.get(i).getName());
+        }
+        menu.add(Menu.NONE, MENU_ALL, Menu.NONE, R.string.all_articles);
+        menu.add(Menu.NONE, MENU_DOWNLOADS, Menu.NONE, R.string.downloads);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        List<Module> modules = appContext.moduleManager.getModules();
+        if (id >= MODULE_MENU_BASE && id < MODULE_MENU_BASE + modules.size()) {
+            Module module = modules.get(id - MODULE_MENU_BASE);
+            openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+            return true;
+        } else if (id == MENU_ALL || id == MENU_DOWNLOADS) {
+            Bundle args = new Bundle();
+            if (id == MENU_DOWNLOADS) args.putString("DisplayType", "Download");
+            showContent(FEED_LIST, args, true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Puts the module's screen into main_content_frame: a forum's browse root, or the article list of a feed module. */
+    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        appContext.moduleManager.setActiveModule(moduleId);
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        if ("Forum".equals(type)) {
+            showContent(FORUM_ROOT, args, addToBackStack);
+        } else {
+            args.putString("DisplayType", "Module");
+            showContent(FEED_LIST, args, addToBackStack);
+        }
+    }
+
+    private void showContent(String fragmentClass, Bundle args, boolean addToBackStack) {
+        backPressHandler = null;
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), fragmentClass);
+        fragment.setArguments(args);
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (addToBackStack) ft.addToBackStack(null);
+        ft.commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isOverlayShown()) {
+            hideOverlay(null, true);
+            return;
+        }
+        if (backPressHandler != null && backPressHandler.handleBackPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    public void setBackPressHandler(BackPressHandler handler) {
+        backPressHandler = handler;
+    }
+
+    public void setActiveFragment(Fragment fragment) {
+        activeFragment = fragment;
+    }
+
+    public Fragment getActiveFragment() {
+        return activeFragment;
+    }
+
+    public AdHelper getAdHelper() {
+        return adHelper;
+    }
+
+    public boolean isToolbarVisible() {
+        return toolbarVisible;
+    }
+
+    /** Scrolls the toolbar away with the bar under the list; then runs onDone, when given. */
+    public void hideToolbar(Runnable onDone) {
+        toolbarVisible = false;
+        appBarLayout.setExpanded(false, true);
+        appContext.mediaManager.hidePlayerBar();
+        if (onDone != null) onDone.run();
+    }
+
+    public void showToolbar(Runnable onDone) {
+        toolbarVisible = true;
+        appBarLayout.setExpanded(true, true);
+        appContext.mediaManager.showPlayerBar();
+        if (onDone != null) onDone.run();
+    }
+
+    public void setToolbarTitle(String title) {
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
+    }
+
+    /** The toolbar back to its place and the app's title. */
+    public void resetToolbar() {
+        showToolbar(null);
+        setToolbarTitle(getString(R.string.app_name));
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    private BottomSheetBehavior<View> panel() {
+        return BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame));
+    }
+
+    /** The bottom-sheet panel over the list is open. */
+    public boolean isOverlayShown() {
+        int state = panel().getState();
+        return state != BottomSheetBehavior.STATE_HIDDEN;
+    }
+
+    public void hideOverlay(Runnable onDone, boolean animate) {
+        panel().setState(BottomSheetBehavior.STATE_HIDDEN);
+        if (onDone != null) onDone.run();
+    }
+
+    public void dismissPanel() {
+        hideOverlay(null, false);
+    }
+
+    /** The bar under the list shows what is playing, or nothing. */
+    public void updateBottomBar() {
+        ((TextView) findViewById(R.id.bottom_bar)).setText(appContext.playingFeedItemId == null ? "" : getString(R.string.app_name));
+    }
+
+    /** The module list's unread counts are read again when the menu next opens. */
+    public void updateUnreadCounts() {
+        invalidateOptionsMenu();
+    }
 }

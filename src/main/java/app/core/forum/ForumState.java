@@ -1,0 +1,4 @@
+package app.core.forum;
+
+public class ForumState {
+}

@@ -1,0 +1,14 @@
+package app.core.util;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public final class DimenUtils {
+
+    private DimenUtils() {
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+}

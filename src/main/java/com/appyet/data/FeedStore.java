@@ -1,0 +1,4 @@
+package com.appyet.data;
+
+public class FeedStore {
+}

@@ -1,0 +1,4 @@
+package com.appyet.manager;
+
+public class Preferences {
+}

@@ -1,0 +1,7 @@
+package com.appyet.metadata;
+
+public class MetadataModuleFeedSql {
+    public long ModuleId;
+    /** A where-clause over the FeedItem table. */
+    public String Query;
+}
