@@ -42,11 +42,11 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.world.news.appl.R;
 
-import app.core.model.forum.DisplayMode;
-import app.core.data.forum.ForumData;
-import app.core.data.forum.ForumEntry;
+import app.constants.DisplayMode;
+import app.data.forum.ForumData;
+import app.data.forum.ForumEntry;
 import app.core.util.ColorParser;
 import app.core.util.DimenUtils;
 import app.core.util.ErrorLogger;
@@ -62,7 +62,7 @@ import java.util.List;
  * Lists the child forums of forumId within one module. A row opens its URL, a deeper
  * ForumBrowseFragment, or a ForumTopicFragment inside the parent's frame.
  */
-public class ForumBrowseFragment extends Fragment implements SearchView.m_2, SearchView.l_2, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public long moduleId;
     public Module module;
     public ForumData forumData;
@@ -244,7 +244,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // Mode 2 shows the activity's search bar. Mode 1 shows the menu item instead (see
             // onCreateOptionsMenu).
-            if (appContext.appSettings.getSearchBarMode() == 2) {
+            if (appContext.displaySettings.getSearchBarMode() == 2) {
                 searchView.setVisibility(View.VISIBLE);
             } else {
                 searchView.setVisibility(View.GONE);
@@ -261,12 +261,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible() == true) {
                 mainActivity.hideToolbar(null);
-                appContext.bottomBar.hide();
+                appContext.mediaManager.hidePlayerBar();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (mainActivity.isToolbarVisible() == false) {
                 mainActivity.showToolbar(null);
-                appContext.bottomBar.show();
+                appContext.mediaManager.showPlayerBar();
             }
         }
     }
@@ -294,7 +294,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // This visibility is overridden below. The item ends up visible only when search is
             // enabled or the user is logged in.
-            if (appContext.appSettings.getSearchBarMode() == 1) {
+            if (appContext.displaySettings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -310,7 +310,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // Icons are white when the contrast color of the action bar is white, grey600
             // otherwise.
-            if (ColorParser.parseContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorParser.parseContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(com.world.news.appl.R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, R.color.white);
                 searchMenuItem.setIcon(com.world.news.appl.R.drawable.magnify);
@@ -327,11 +327,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -339,12 +339,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -405,8 +405,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
             // The title uses the contrast color of the action bar background so it stays readable
             // on any theme.
-            s.setSpan(new ForegroundColorSpan(ColorParser.getContrastColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((c.b.k.e_2) getActivity()).getSupportActionBar().E(s);
+            s.setSpan(new ForegroundColorSpan(ColorParser.getContrastColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             String message = ex.getMessage();
             // Exceptions without a message are dropped without logging.
@@ -493,22 +493,22 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                     // Uses the parent fragment's child manager and its forum_browse_root_frame.
                     // This fragment must therefore sit inside a parent whose view holds that
                     // frame, or getParentFragment() is null here.
-                    c.m.d.s_2 ft = getParentFragment().getChildFragmentManager().i();
-                    ft.r(com.world.news.appl.R.id.forum_browse_root_frame, articleFragment, "ForumTopicFragment");
-                    ft.g("ForumTopicFragment");
-                    ft.w(4097);
-                    ft.j();
+                    androidx.fragment.app.FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                    ft.replace(com.world.news.appl.R.id.forum_browse_root_frame, articleFragment, "ForumTopicFragment");
+                    ft.addToBackStack("ForumTopicFragment");
+                    ft.setTransition(4097);
+                    ft.commit();
                 } else {
                     Fragment browseFragment = new ForumBrowseFragment();
                     Bundle args = new Bundle();
                     args.putString("ForumId", forumId);
                     args.putLong("ModuleId", moduleId);
                     browseFragment.setArguments(args);
-                    c.m.d.s_2 ft = getParentFragment().getChildFragmentManager().i();
-                    ft.r(com.world.news.appl.R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
-                    ft.g("ForumBrowseFragment");
-                    ft.w(4097);
-                    ft.j();
+                    androidx.fragment.app.FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                    ft.replace(com.world.news.appl.R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+                    ft.addToBackStack("ForumBrowseFragment");
+                    ft.setTransition(4097);
+                    ft.commit();
                 }
             } else {
                 Fragment articleFragment = new ForumTopicFragment();
@@ -517,11 +517,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 args.putLong("ARG_MODULE_ID", moduleId);
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 articleFragment.setArguments(args);
-                c.m.d.s_2 ft = getParentFragment().getChildFragmentManager().i();
-                ft.r(com.world.news.appl.R.id.forum_browse_root_frame, articleFragment, "ForumTopicFragment");
-                ft.g("ForumTopicFragment");
-                ft.w(4097);
-                ft.j();
+                androidx.fragment.app.FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(com.world.news.appl.R.id.forum_browse_root_frame, articleFragment, "ForumTopicFragment");
+                ft.addToBackStack("ForumTopicFragment");
+                ft.setTransition(4097);
+                ft.commit();
             }
         }
     }
@@ -541,7 +541,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -584,10 +584,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                     appContext.forumManager.loadCachedForums(moduleId);
 
                     if (forumData.config == null) {
-                        if (!appContext.forumManager.isConnected()) {
-                            String siteId = appContext.forumAccounts.getSiteId(forumData);
-                            String userId = appContext.forumAccounts.getUserId(forumData);
-                            appContext.forumManager.connect(siteId, userId);
+                        if (!appContext.forumManager.hasSession()) {
+                            String username = appContext.credentialStore.getUsername(forumData);
+                            String password = appContext.credentialStore.getPassword(forumData);
+                            appContext.forumManager.login(username, password);
                         }
                         appContext.forumManager.loadConfig(moduleId);
                     }

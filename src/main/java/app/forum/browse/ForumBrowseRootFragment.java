@@ -48,7 +48,7 @@ public class ForumBrowseRootFragment extends Fragment {
                 public void run() {
                     if (!isAdded()) return;
 
-                    if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         Fragment articleFragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
@@ -57,10 +57,10 @@ public class ForumBrowseRootFragment extends Fragment {
                         // ForumBrowseFragment.onActivityCreated relies on.
                         articleFragment.setRetainInstance(true);
 
-                        c.m.d.s_2 ft = getChildFragmentManager().i();
-                        ft.r(R.id.forum_browse_root_frame, articleFragment, "ForumBrowseFragment");
-                        ft.w(4097);
-                        ft.i();
+                        androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, articleFragment, "ForumBrowseFragment");
+                        ft.setTransition(4097);
+                        ft.commit();
                     }
                 }
             }, 0L);

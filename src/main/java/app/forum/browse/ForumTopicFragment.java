@@ -50,9 +50,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.world.news.appl.R;
 
-import app.common.BackgroundTask;
+import app.core.helper.BackgroundTask;
 import app.common.ColorUtils;
-import app.common.IconTinter;
+import app.core.helper.IconTinter;
 import app.constants.AnalyticsScreen;
 import app.constants.DisplayMode;
 import app.data.forum.ForumData;
@@ -60,10 +60,10 @@ import app.data.forum.ForumEntry;
 import app.data.forum.ForumListItem;
 import app.data.forum.ForumTopic;
 import app.service.ForumService;
-import app.util.ColorParser;
+import app.core.util.ColorParser;
 import app.util.DateFormatter;
-import app.util.DimenUtils;
-import app.util.ErrorLogger;
+import app.core.util.DimenUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,7 +109,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         // Returns -1 when the theme does not define actionBarSize.
@@ -152,7 +152,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public void openForum(Long moduleId, String forumId, String rootForumId) {
         try {
-            ForumData forumModule = appContext.forumManager.getModule(moduleId);
+            ForumData forumModule = appContext.forumManager.getForumData(moduleId);
             ForumEntry forumEntry = appContext.forumManager.getForum(moduleId, forumId);
             if (forumEntry == null) {
                 return;
@@ -323,7 +323,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -404,14 +404,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The toolbar and the overlay are hidden and shown together. mainActivity is null
             // outside MainActivity, so nothing changes there.
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isToolbarShown()) {
+                if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
-                    appContext.overlayController.hide();
+                    appContext.mediaManager.hidePlayerBar();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isToolbarShown()) {
+                if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
-                    appContext.overlayController.show();
+                    appContext.mediaManager.showPlayerBar();
                 }
             }
         }
@@ -431,7 +431,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             appContext.moduleManager.setActiveModule(moduleId);
 
             // forum module
-            forumModule = appContext.forumManager.getModule(moduleId);
+            forumModule = appContext.forumManager.getForumData(moduleId);
             displayMode = (DisplayMode) bundle.getSerializable("ARG_DISPLAY_MODE");
             if (bundle.containsKey("ARG_FORUM_ID")) {
                 forumId = bundle.getString("ARG_FORUM_ID");
@@ -495,7 +495,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (!forumModule.isLoggedIn()) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else {
                             Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -711,14 +711,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             //menu search
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.layoutConfig.getSearchBarMode() == 1) {
+            if (appContext.displaySettings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
             // Search is offered only to signed-in users, or to guests when the module allows guest
             // search. The search view is set up only inside MainActivity and is hidden in other
             // hosts.
-            if (!forumModule.isLoggedIn() && !forumModule.allowsGuestSearch()) {
+            if (!forumModule.isLoggedIn() && !forumModule.isSearchEnabled()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -743,13 +743,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            if (ColorParser.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorParser.parseContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshItem, R.color.white);
                 newTopicItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, newTopicItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newTopicItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -786,7 +786,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (!forumModule.isLoggedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                getActivity().startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -842,7 +842,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
 
             // Search bar mode 2 shows this separate button, and any other mode hides it.
-            if (appContext.layoutConfig.getSearchBarMode() == 2) {
+            if (appContext.displaySettings.getSearchBarMode() == 2) {
                 searchButton.setVisibility(View.VISIBLE);
             } else {
                 searchButton.setVisibility(View.GONE);
@@ -954,8 +954,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         }
                         holder = new ViewHolder();
-                        holder.forumItemIcon = (ImageView) rowView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumItemTitle = (TextView) rowView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumItemIcon = (ImageView) rowView.findViewById(R.id.icon);
+                        holder.forumItemTitle = (TextView) rowView.findViewById(R.id.title);
                         rowView.setTag(holder);
                     } else {
                         holder = (ViewHolder) rowView.getTag();
@@ -1389,7 +1389,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 ForumListItem topicItem = new ForumListItem();
 
                                 topicItem.type = ForumListItem.ItemType.Forum;
-                                topicItem.forumId = item.forumId;
+                                topicItem.forumId = item.id;
                                 topicItem.name = item.name;
                                 String description = item.description;
                                 topicItem.isUnread = item.isUnread;

@@ -19,10 +19,15 @@ import com.world.news.appl.R;
 
 import java.util.List;
 
+import app.constants.DisplayMode;
 import app.core.handler.BackPressHandler;
+import app.data.forum.ForumListItem;
+import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumTopicFragment;
+import app.service.ForumService;
 
 /** The start: lists the modules of the settings data in its options menu and shows the open one in main_content_frame. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumBrowseListener, ForumTopicFragment.OnTopicSelectedListener {
 
     static final String FEED_LIST = "app.feed.list.FeedArticleListFragment";
     static final String FORUM_ROOT = "app.forum.browse.ForumBrowseRootFragment";
@@ -73,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (openForumList(id)) return true;
         List<Module> modules = appContext.moduleManager.getModules();
         if (id >= MODULE_MENU_BASE && id < MODULE_MENU_BASE + modules.size()) {
             Module module = modules.get(id - MODULE_MENU_BASE);
@@ -198,5 +204,50 @@ public class MainActivity extends AppCompatActivity {
     /** The module list's unread counts are read again when the menu next opens. */
     public void updateUnreadCounts() {
         invalidateOptionsMenu();
+    }
+
+    // Forum: a tapped topic opens its web page; while a forum module is open, the options menu
+    // offers its other topic lists (Timeline to everyone, the user's own lists once signed in).
+    static final String FORUM_TOPIC_ROOT = "app.forum.browse.ForumTopicRootFragment";
+    static final int MENU_FORUM_LIST_BASE = 950;
+    static final DisplayMode[] FORUM_LISTS = {DisplayMode.Timeline, DisplayMode.Subscribed, DisplayMode.Unread,
+            DisplayMode.Participated, DisplayMode.StartedBy, DisplayMode.RepliedBy};
+    static final int[] FORUM_LIST_TITLES = {R.string.forum_timeline, R.string.forum_subscribed, R.string.forum_unread,
+            R.string.forum_participated, R.string.forum_started_by_me, R.string.forum_replied_by_me};
+
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        ForumListItem item = appContext.forumState.selectedItem;
+        appContext.openUrl(ForumService.buildTopicUrl(appContext.forumManager.getForumData(moduleId), topicId, item.title, forumId, item.isAnnouncement));
+    }
+
+    private Module openForumModule() {
+        Long id = appContext.moduleManager.getActiveModuleId();
+        Module module = id == null ? null : appContext.moduleManager.getModule(id);
+        return module != null && "Forum".equals(module.getType()) ? module : null;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.removeGroup(MENU_FORUM_LIST_BASE);
+        Module module = openForumModule();
+        if (module != null) {
+            boolean signedIn = appContext.forumManager.getForumData(module.getModuleId()).isLoggedIn();
+            for (int i = 0; i < FORUM_LISTS.length; i++) {
+                if (i == 0 || signedIn) menu.add(MENU_FORUM_LIST_BASE, MENU_FORUM_LIST_BASE + i, Menu.NONE, FORUM_LIST_TITLES[i]);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    private boolean openForumList(int id) {
+        Module module = openForumModule();
+        if (module == null || id < MENU_FORUM_LIST_BASE || id >= MENU_FORUM_LIST_BASE + FORUM_LISTS.length) return false;
+        Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", module.getModuleId());
+        args.putSerializable("ARG_DISPLAY_MODE", FORUM_LISTS[id - MENU_FORUM_LIST_BASE]);
+        args.putString("ARG_USER_NAME", appContext.forumManager.getForumData(module.getModuleId()).service.getUserName());
+        showContent(FORUM_TOPIC_ROOT, args, true);
+        return true;
     }
 }

@@ -73,8 +73,8 @@ public class ApplicationContext extends Application {
         articleBroadcastAction = getPackageName() + ".ARTICLE_BROADCAST";
         recycledViewPool = new RecyclerView.RecycledViewPool();
 
-        forumManager = new ForumManager();
-        credentialStore = new CredentialStore();
+        forumManager = new ForumManager(this);
+        credentialStore = new CredentialStore(this);
         forumState = new ForumState();
 
         database = new Database(this);

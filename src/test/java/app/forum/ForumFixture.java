@@ -1,0 +1,118 @@
+package app.forum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import app.core.helper.BackgroundTask;
+import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumTopicFragment;
+import stubs.forum.ForumServer;
+
+/** The forum tests' shared fixture: the stand-in forum server, and MainActivity with the forum module open. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumFixture {
+
+    static final int FORUM_MENU_ITEM = 1005;
+    static String serverUrl;
+
+    protected MainActivity activity;
+    protected ApplicationContext app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        serverUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + ForumServer.start(0);
+        System.setProperty("forum.server", serverUrl);
+    }
+
+    /** Every test starts from the data file, with no sessions. */
+    @Before
+    public void resetServer() throws Exception {
+        ForumServer.start(0);
+    }
+
+    /**
+     * Builds MainActivity; the forum module is opened from its options menu and its top level
+     * loaded. The feed list of the module opened at launch is left out (a blank fragment).
+     */
+    protected ForumBrowseFragment openForum() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @Override
+            public Fragment instantiate(ClassLoader classLoader, String className) {
+                return className.startsWith("app.feed.") ? new Fragment() : super.instantiate(classLoader, className);
+            }
+        });
+        activity = controller.setup().get();
+        app = (ApplicationContext) activity.getApplication();
+        shadowOf(activity).clickMenuItem(FORUM_MENU_ITEM);
+        return browse();
+    }
+
+    /** The browse level showing, once loaded. */
+    protected ForumBrowseFragment browse() {
+        idle();
+        ForumBrowseFragment f = (ForumBrowseFragment) content().getChildFragmentManager().findFragmentById(com.world.news.appl.R.id.forum_browse_root_frame);
+        waitFor(() -> done(f.loadTask));
+        return f;
+    }
+
+    /** The topic list showing in the module's frame, once loaded. */
+    protected ForumTopicFragment topics() {
+        idle();
+        Fragment root = content();
+        ForumTopicFragment f = (ForumTopicFragment) root.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+        waitFor(() -> done(f.loadTask));
+        return f;
+    }
+
+    protected Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(com.world.news.appl.R.id.main_content_frame);
+    }
+
+    /** Taps the adapter row at position (the list's header comes first). */
+    protected void tap(ListView list, int position) {
+        list.performItemClick(null, position + 1, 0);
+        idle();
+    }
+
+    protected static boolean done(BackgroundTask<?, ?, ?> task) {
+        return task != null && task.getStatus() == BackgroundTask.TaskStatus.FINISHED;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
