@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
@@ -53,6 +54,13 @@ public abstract class ForumFixture {
      * loaded. The feed list of the module opened at launch is left out (a blank fragment).
      */
     protected ForumBrowseFragment openForum() {
+        return openForum(null, null);
+    }
+
+    /** Opens the forum module with the user's account kept for it (null: as a guest). */
+    protected ForumBrowseFragment openForum(String user, String password) {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        if (user != null) app.credentialStore.save(app.forumManager.getForumData(6), user, password);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
             @Override
@@ -61,7 +69,6 @@ public abstract class ForumFixture {
             }
         });
         activity = controller.setup().get();
-        app = (ApplicationContext) activity.getApplication();
         shadowOf(activity).clickMenuItem(FORUM_MENU_ITEM);
         return browse();
     }

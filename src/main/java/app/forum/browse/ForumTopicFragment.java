@@ -302,10 +302,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumListItem topicItem = (ForumListItem) adapter.getItem(position);
             if (topicItem.isSubscribed) {
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
@@ -640,12 +640,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
             try {
                 if (menuItem.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(menuInfo.position);
+                    toggleSubscribe(menuInfo.position - headerCount);
                     return true;
                 }
 
                 if (menuItem.getItemId() == R.id.menu_share) {
-                    shareTopic(menuInfo.position);
+                    shareTopic(menuInfo.position - headerCount);
                     return true;
                 }
 
@@ -687,7 +687,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem topic = (ForumListItem) adapter.getItem(mi.position);
+            ForumListItem topic = (ForumListItem) adapter.getItem(mi.position - headerCount);
             if (topic.title != null) {
                 menu.setHeaderTitle(topic.title);
             }
