@@ -113,4 +113,18 @@ public class ForumBrowseTest extends ForumFixture {
         assertEquals(6L, search.getLongExtra("ARG_MODULE_ID", 0));
         assertFalse(top.searchView == null);
     }
+
+    @Test
+    public void forumsASignedInUserMayNotViewAreDimmed() {
+        ForumBrowseFragment top = openForum("bob", "builder");
+        int title = app.getResources().getColor(com.world.news.appl.R.color.theme_light_title);
+        int dimmed = app.getResources().getColor(com.world.news.appl.R.color.theme_light_footer);
+        assertEquals(title, rowColor(top, 0));
+        assertEquals(dimmed, rowColor(top, 3));
+    }
+
+    static int rowColor(ForumBrowseFragment f, int row) {
+        View view = f.adapter.getView(row, null, f.listView);
+        return ((android.widget.TextView) view.findViewById(com.world.news.appl.R.id.title)).getCurrentTextColor();
+    }
 }

@@ -166,6 +166,15 @@ public class ForumTopicTest extends ForumFixture {
     }
 
     @Test
+    public void aRefusedSubscriptionShowsTheServersMessage() {
+        openForum("bob", "builder");
+        ForumTopicFragment f = openForumList(1);
+        ForumServer.data.topics.removeIf(t -> t.id.equals("202"));
+        longPress(f, 1, R.id.menu_toggle_subscribe);
+        waitFor(() -> "No such topic".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aGuestsNewTopicGoesToSignIn() {
         openForum();
         ForumTopicFragment f = openForumList(0);
