@@ -3,8 +3,9 @@
  * calls. It answers exactly those calls, computing each answer from its data file
  * (stubs/server/forum-data.json: config, accounts, forums, topics) and the caller's session (a
  * cookie set by login). Read and subscribed state per user, and new topics, are kept in memory while
- * it runs. Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=stubs.forum.ForumServer -Dexec.args=8082
+ * it runs. Start (port 8082, the settings data's ForumServer): mvn -q test-compile dependency:build-classpath
+ * -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test; java -cp target/test-classes:$(cat
+ * target/test-cp.txt) stubs.forum.ForumServer [port]
  */
 package stubs.forum;
 
@@ -17,6 +18,7 @@ import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
 import org.apache.xmlrpc.server.XmlRpcStreamServer;
+import org.apache.xmlrpc.util.SAXParsers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
@@ -36,6 +38,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.SAXParserFactory;
 
 public class ForumServer {
 
@@ -77,6 +81,10 @@ public class ForumServer {
     private static String newCookie;
 
     public static void main(String[] args) throws IOException {
+        // The test class path also holds the Android platform's XML parser; a plain JVM needs its own.
+        SAXParserFactory parsers = SAXParserFactory.newDefaultInstance();
+        parsers.setNamespaceAware(true);
+        SAXParsers.setSAXParserFactory(parsers);
         System.out.println("Forum stand-in on port " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8082));
     }
 
