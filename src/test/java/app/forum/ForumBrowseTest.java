@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,8 +97,8 @@ public class ForumBrowseTest extends ForumFixture {
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
-        app = (com.appyet.context.ApplicationContext) org.robolectric.RuntimeEnvironment.getApplication();
-        app.metadata.MetadataSetting.ForumServer = "http://127.0.0.1:" + deadPort;
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.metadata.MetadataSetting.ForumServer = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + deadPort;
         ForumBrowseFragment top = openForum();
         assertEquals(View.VISIBLE, top.emptyView.getVisibility());
         assertEquals(View.GONE, top.listView.getVisibility());

@@ -8,10 +8,9 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.List;
@@ -166,39 +165,37 @@ public class ForumManager {
     }
 
     public ForumService.ForumPage getTopicsStartedBy(long moduleId, String userName, String userId) throws Exception {
-        ForumData data = getForumData(moduleId);
-        return data.service.topics("get_user_topic", nz(userName), nz(userId));
+        return service(moduleId).topics("get_user_topic", nz(userName), nz(userId));
     }
 
     public ForumService.ForumPage getTopicsRepliedBy(long moduleId, String userName, String userId) throws Exception {
-        ForumData data = getForumData(moduleId);
-        return data.service.topics("get_user_reply_post", nz(userName), nz(userId));
+        return service(moduleId).topics("get_user_reply_post", nz(userName), nz(userId));
     }
 
     public ForumService.ActionResult subscribeTopic(long moduleId, String topicId) throws Exception {
         clearSubscribedTopics(moduleId);
-        ForumData data = getForumData(moduleId);
-        return data.service.action("subscribe_topic", topicId);
+        return service(moduleId).action("subscribe_topic", topicId);
     }
 
     public ForumService.ActionResult unsubscribeTopic(long moduleId, String topicId) throws Exception {
         clearSubscribedTopics(moduleId);
-        ForumData data = getForumData(moduleId);
-        return data.service.action("unsubscribe_topic", topicId);
+        return service(moduleId).action("unsubscribe_topic", topicId);
     }
 
     public ForumService.ActionResult newTopic(long moduleId, String forumId, String subject, String text) throws Exception {
-        ForumData data = getForumData(moduleId);
-        return data.service.action("new_topic", forumId, subject, text);
+        return service(moduleId).action("new_topic", forumId, subject, text);
     }
 
     /** A topic list; a refusal of the server (e.g. a guest asking for a member's list) is an error. */
     @SuppressWarnings("unchecked")
     private List<ForumTopic> list(long moduleId, String method, Object... params) throws Exception {
-        ForumData data = getForumData(moduleId);
-        ForumService.ForumPage page = data.service.topics(method, params);
+        ForumService.ForumPage page = service(moduleId).topics(method, params);
         if (!page.success) throw new IOException(page.message);
         return (List<ForumTopic>) page.items;
+    }
+
+    private ForumService service(long moduleId) {
+        return getForumData(moduleId).service;
     }
 
     private static String nz(String s) {
