@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -27,7 +27,6 @@ import java.util.List;
 
 import app.constants.DisplayMode;
 import app.data.forum.ForumListItem;
-import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
 import stubs.forum.ForumServer;
 
@@ -124,13 +123,35 @@ public class ForumTopicTest extends ForumFixture {
     }
 
     @Test
-    public void participatedStartedByAndRepliedByListTheUsersTopics() {
+    public void repliedByListsTheTopicsTheUserRepliedTo() {
         openForum("bob", "builder");
         assertEquals(List.of("News from Accra", "News from Lisbon", "New mobile app released"), titles(openList(DisplayMode.RepliedBy)));
+    }
+
+    @Test
+    public void startedByListsTheTopicsTheUserStarted() {
+        openForum("bob", "builder");
         List<String> started = titles(openList(DisplayMode.StartedBy));
         assertTrue(started.contains("What are you reading?") && !started.contains("New mobile app released"));
+    }
+
+    @Test
+    public void participatedListsBoth() {
+        openForum("bob", "builder");
         List<String> participated = titles(openList(DisplayMode.Participated));
         assertTrue(participated.contains("What are you reading?") && participated.contains("New mobile app released"));
+    }
+
+    @Test
+    public void readTopicsAreDimmedForASignedInUser() {
+        openForum("alice", "wonderland");
+        ForumTopicFragment f = openForumList(1);
+        assertEquals(app.getResources().getColor(R.color.theme_light_footer), titleColor(f, 1));
+        assertEquals(app.getResources().getColor(R.color.theme_light_title), titleColor(f, 2));
+    }
+
+    static int titleColor(ForumTopicFragment f, int row) {
+        return ((TextView) f.adapter.getView(row, null, f.listView).findViewById(R.id.topictitle)).getCurrentTextColor();
     }
 
     @Test
