@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.analytics.Analytics;
 import com.appyet.data.Database;
 import com.appyet.data.FeedStore;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DisplaySettings;
 import com.appyet.manager.MediaManager;
 import com.appyet.manager.ModuleManager;
@@ -81,6 +82,7 @@ public class ApplicationContext extends Application {
         feedStore = new FeedStore();
         preferences = new Preferences();
         syncManager = new SyncManager();
+        ExoDownLoadManger.init(this);
     }
 
     /** Reads assets/settings.json; the servers it names may be overridden by the system properties news.server and forum.server. */
