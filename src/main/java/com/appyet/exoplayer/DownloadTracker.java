@@ -64,16 +64,4 @@ public class DownloadTracker {
                 .build();
         downloadManager.addDownload(request);
     }
-
-    public void pause(String id) {
-        downloadManager.setStopReason(id, 1);
-    }
-
-    public void resume(String id) {
-        downloadManager.setStopReason(id, Download.STOP_REASON_NONE);
-    }
-
-    public void remove(String id) {
-        downloadManager.removeDownload(id);
-    }
 }
