@@ -80,7 +80,7 @@ public class ApplicationContext extends Application {
         database = new Database(this);
         feedStore = new FeedStore();
         preferences = new Preferences();
-        syncManager = new SyncManager();
+        syncManager = new SyncManager(this);
     }
 
     /** Reads assets/settings.json; the servers it names may be overridden by the system properties news.server and forum.server. */
@@ -110,6 +110,6 @@ public class ApplicationContext extends Application {
     }
 
     public int getSyncCount() {
-        return 0;
+        return syncManager.getSyncCount();
     }
 }
