@@ -78,8 +78,8 @@ public class ApplicationContext extends Application {
         forumState = new ForumState();
 
         database = new Database(this);
-        feedStore = new FeedStore();
-        preferences = new Preferences();
+        feedStore = new FeedStore(this);
+        preferences = new Preferences(this);
         syncManager = new SyncManager();
     }
 
