@@ -79,9 +79,9 @@ public class ApplicationContext extends Application {
         forumState = new ForumState();
 
         database = new Database(this);
-        feedStore = new FeedStore();
-        preferences = new Preferences();
-        syncManager = new SyncManager();
+        feedStore = new FeedStore(this);
+        preferences = new Preferences(this);
+        syncManager = new SyncManager(this);
         ExoDownLoadManger.init(this);
     }
 
@@ -112,6 +112,6 @@ public class ApplicationContext extends Application {
     }
 
     public int getSyncCount() {
-        return 0;
+        return syncManager.getSyncCount();
     }
 }
