@@ -81,10 +81,6 @@ public class ForumServer {
     private static String newCookie;
 
     public static void main(String[] args) throws IOException {
-        // The test class path also holds the Android platform's XML parser; a plain JVM needs its own.
-        SAXParserFactory parsers = SAXParserFactory.newDefaultInstance();
-        parsers.setNamespaceAware(true);
-        SAXParsers.setSAXParserFactory(parsers);
         System.out.println("Forum stand-in on port " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8082));
     }
 
@@ -95,6 +91,10 @@ public class ForumServer {
         }
         sessions.clear();
         if (server == null) {
+            // The test class path also holds the Android platform's XML parser; the server uses the JVM's own.
+            SAXParserFactory parsers = SAXParserFactory.newDefaultInstance();
+            parsers.setNamespaceAware(true);
+            SAXParsers.setSAXParserFactory(parsers);
             XmlRpcStreamServer rpc = new XmlRpcStreamServer() { };
             rpc.setHandlerMapping(name -> request -> answer(name, request));
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.analytics.Analytics;
 import com.appyet.data.Database;
 import com.appyet.data.FeedStore;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DisplaySettings;
 import com.appyet.manager.MediaManager;
 import com.appyet.manager.ModuleManager;
@@ -78,9 +79,10 @@ public class ApplicationContext extends Application {
         forumState = new ForumState();
 
         database = new Database(this);
-        feedStore = new FeedStore();
-        preferences = new Preferences();
-        syncManager = new SyncManager();
+        feedStore = new FeedStore(this);
+        preferences = new Preferences(this);
+        syncManager = new SyncManager(this);
+        ExoDownLoadManger.init(this);
     }
 
     /** Reads assets/settings.json; the servers it names may be overridden by the system properties news.server and forum.server. */
@@ -110,6 +112,6 @@ public class ApplicationContext extends Application {
     }
 
     public int getSyncCount() {
-        return 0;
+        return syncManager.getSyncCount();
     }
 }
