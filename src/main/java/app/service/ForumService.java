@@ -6,6 +6,9 @@ import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.apache.xmlrpc.client.XmlRpcClientException;
 import org.apache.xmlrpc.client.XmlRpcSunHttpTransport;
+import org.xml.sax.XMLReader;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.sax2.Driver;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -52,6 +55,16 @@ public class ForumService {
             protected void initHttpHeaders(XmlRpcRequest request) throws XmlRpcClientException {
                 super.initHttpHeaders(request);
                 if (cookie != null) setRequestHeader("Cookie", cookie);
+            }
+
+            /** The answer is read with the platform's pull parser (through its SAX driver), which needs no native code. */
+            @Override
+            protected XMLReader newXMLReader() throws XmlRpcException {
+                try {
+                    return new Driver();
+                } catch (XmlPullParserException ex) {
+                    throw new XmlRpcException("No XML parser", ex);
+                }
             }
 
             @Override

@@ -15,10 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
+import org.apache.xmlrpc.XmlRpcRequestConfig;
+import org.apache.xmlrpc.client.XmlRpcClientRequestImpl;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.common.XmlRpcStreamRequestConfig;
 import org.apache.xmlrpc.server.XmlRpcStreamServer;
-import org.apache.xmlrpc.util.SAXParsers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
@@ -28,6 +30,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -37,9 +40,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-
-import javax.xml.parsers.SAXParserFactory;
 
 public class ForumServer {
 
@@ -91,11 +94,12 @@ public class ForumServer {
         }
         sessions.clear();
         if (server == null) {
-            // The test class path also holds the Android platform's XML parser; the server uses the JVM's own.
-            SAXParserFactory parsers = SAXParserFactory.newDefaultInstance();
-            parsers.setNamespaceAware(true);
-            SAXParsers.setSAXParserFactory(parsers);
-            XmlRpcStreamServer rpc = new XmlRpcStreamServer() { };
+            XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
+                @Override
+                protected XmlRpcRequest getRequest(XmlRpcStreamRequestConfig config, InputStream in) throws XmlRpcException {
+                    return parse(config, in);
+                }
+            };
             rpc.setHandlerMapping(name -> request -> answer(name, request));
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/", exchange -> serve(rpc, exchange));
@@ -130,6 +134,41 @@ public class ForumServer {
         exchange.sendResponseHeaders(200, out.size());
         exchange.getResponseBody().write(out.toByteArray());
         exchange.close();
+    }
+
+    private static final Pattern METHOD = Pattern.compile("<methodName>(.*?)</methodName>", Pattern.DOTALL);
+    private static final Pattern PARAM = Pattern.compile("<param>\\s*<value(?:\\s*/>|>(.*?)</value>)\\s*</param>", Pattern.DOTALL);
+    private static final Pattern TYPED = Pattern.compile("\\s*<(\\w+)(?:\\s*/>|>(.*)</\\1>)\\s*", Pattern.DOTALL);
+
+    /**
+     * The call's name and parameters: strings and ints, which is what the app sends. Read without
+     * an XML library, as the Android platform's parsers on the test class path need native code.
+     */
+    private static XmlRpcRequest parse(XmlRpcRequestConfig config, InputStream in) throws XmlRpcException {
+        try {
+            String call = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Matcher method = METHOD.matcher(call);
+            if (!method.find()) throw new XmlRpcException("No methodName");
+            List<Object> values = new ArrayList<>();
+            for (Matcher param = PARAM.matcher(call); param.find(); ) {
+                String value = param.group(1) == null ? "" : param.group(1);
+                Matcher typed = TYPED.matcher(value);
+                boolean isInt = typed.matches() && (typed.group(1).equals("int") || typed.group(1).equals("i4"));
+                String text = typed.matches() ? (typed.group(2) == null ? "" : typed.group(2)) : value;
+                values.add(isInt ? (Object) Integer.valueOf(text.trim()) : unescape(text));
+            }
+            return new XmlRpcClientRequestImpl(config, unescape(method.group(1).trim()), values);
+        } catch (IOException ex) {
+            throw new XmlRpcException("Bad request", ex);
+        }
+    }
+
+    private static String unescape(String text) {
+        StringBuffer out = new StringBuffer();
+        Matcher entity = Pattern.compile("&#(\\d+);").matcher(text);
+        while (entity.find()) entity.appendReplacement(out, Matcher.quoteReplacement(new String(Character.toChars(Integer.parseInt(entity.group(1))))));
+        entity.appendTail(out);
+        return out.toString().replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     private static Object answer(String method, XmlRpcRequest request) throws XmlRpcException {
