@@ -109,12 +109,22 @@ public class ForumBrowseTest extends ForumFixture {
     public void searchStartsTheSearchScreenWithTheQuery() {
         ForumBrowseFragment top = openForum();
         assertTrue(top.searchMenuItem.isVisible());
-        top.onQueryTextSubmit("election");
+        top.searchView.setQuery("election", true);
         Intent search = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("election", search.getStringExtra("ARG_SEARCH_QUERY"));
         assertEquals(6L, search.getLongExtra("ARG_MODULE_ID", 0));
-        assertFalse(top.searchView == null);
+    }
+
+    @Test
+    public void inSearchBarMode2TheAppBarsSearchTextOpensTheSearchView() {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.metadata.MetadataSetting.SearchBarMode = 2;
+        ForumBrowseFragment top = openForum();
+        View searchText = activity.findViewById(com.world.news.appl.R.id.app_bar_search);
+        assertEquals(View.VISIBLE, searchText.getVisibility());
+        searchText.performClick();
+        assertTrue(top.searchMenuItem.isActionViewExpanded());
     }
 
     @Test

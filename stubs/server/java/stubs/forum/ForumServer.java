@@ -141,8 +141,9 @@ public class ForumServer {
     private static final Pattern TYPED = Pattern.compile("\\s*<(\\w+)(?:\\s*/>|>(.*)</\\1>)\\s*", Pattern.DOTALL);
 
     /**
-     * The call's name and parameters: strings and ints, which is what the app sends. Read without
-     * an XML library, as the Android platform's parsers on the test class path need native code.
+     * The call's name and parameters: strings and ints, which is what the app sends. Read without an
+     * XML library: on some class paths (exec:java's) the Android platform's parsers, which need native
+     * code, are the ones found.
      */
     private static XmlRpcRequest parse(XmlRpcRequestConfig config, InputStream in) throws XmlRpcException {
         try {
