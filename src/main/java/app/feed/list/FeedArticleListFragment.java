@@ -38,11 +38,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DpUtils;
-import app.feed.common.MenuTintHelper;
-import app.feed.common.TitleFormatter;
-import app.feed.core.constants.AnalyticsScreen;
+import app.core.helper.BackgroundTask;
+import app.core.helper.IconTinter;
+import app.core.util.ColorParser;
+import app.core.helper.TitleFormatter;
+import app.constants.AnalyticsScreen;
 import app.feed.core.constants.DisplayType;
 import app.feed.dialog.FeedBottomSheetDialog;
 import app.feed.dialog.LayoutCallbacks;
@@ -55,9 +55,9 @@ import app.feed.parser.RdfParser;
 import app.feed.parser.RssParser;
 import app.feed.receiver.ArticleBroadcastReceiver;
 import app.feed.receiver.ContentCallbacks;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimenUtils;
-import app.feed.util.LogUtils;
+import app.feed.dialog.MenuSheetView;
+import app.core.util.DimenUtils;
+import app.core.util.ErrorLogger;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -185,8 +185,8 @@ public class FeedArticleListFragment extends Fragment implements
         // init list spacing
         int colwidth = applicationContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, colwidth, applicationContext.getResources().getDisplayMetrics());
-        itemSpacing = DpUtils.toPx(applicationContext, 0);
-        int linespacing = DpUtils.toPx(applicationContext, 2);
+        itemSpacing = DimenUtils.dpToPx(applicationContext, 0);
+        int linespacing = DimenUtils.dpToPx(applicationContext, 2);
 
     }
 
@@ -292,7 +292,7 @@ public class FeedArticleListFragment extends Fragment implements
                 pauseOnFling = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
             }
 
-            applicationContext.eventLogger.logScreen("FeedArticleList");
+            applicationContext.analytics.logScreen("FeedArticleList");
 
             orientation = getActivity().getResources().getConfiguration().orientation;
 
@@ -318,7 +318,7 @@ public class FeedArticleListFragment extends Fragment implements
             paused = false;
 
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -336,7 +336,7 @@ public class FeedArticleListFragment extends Fragment implements
                 recyclerView.setAdapter(null);
             }
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -371,12 +371,12 @@ public class FeedArticleListFragment extends Fragment implements
                                 item.DownloadState = download.state;
                                 item.PercentDownloaded = download.getPercentDownloaded();
                                 adapter.notifyItemChanged(position, item);
-                                LogUtils.debug("mAdapter: " + position);
+                                ErrorLogger.debug("mAdapter: " + position);
                             }
                         } else if (item.DownloadState != -2 && item.DownloadState != -1) {
                             item.DownloadState = -1;
                             adapter.notifyItemChanged(position, item);
-                            LogUtils.debug("mAdapter: " + position);
+                            ErrorLogger.debug("mAdapter: " + position);
                         }
                     }
                     // Redraws when isPlaying disagrees with whether this item is the one now
@@ -384,19 +384,19 @@ public class FeedArticleListFragment extends Fragment implements
                     if (!item.isPlaying && item.getFeedItemId().equals(applicationContext.playingFeedItemId)
                             || item.isPlaying && !item.getFeedItemId().equals(applicationContext.playingFeedItemId)) {
                         adapter.notifyItemChanged(position, item);
-                        LogUtils.debug("mAdapter: " + position);
+                        ErrorLogger.debug("mAdapter: " + position);
                     }
                     // For the playing item, also redraws when its stored play state differs from
                     // the player's current state.
                     if (item.isPlaying && item.getFeedItemId().equals(applicationContext.playingFeedItemId)
                             && item.playState != applicationContext.playerState) {
                         adapter.notifyItemChanged(position, item);
-                        LogUtils.debug("mAdapter: " + position);
+                        ErrorLogger.debug("mAdapter: " + position);
                     }
                 }
             }
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
         // The poll reschedules itself only while the view exists. onPause removes every pending
         // callback on delayHandler, and onResume starts a new chain.
@@ -474,7 +474,7 @@ public class FeedArticleListFragment extends Fragment implements
                 final int spanLocal = span;
                 if (newAdapter) {
                     adapter = new FeedItemAdapter(applicationContext, feedItems, module, feedsById, modulesById, layoutId,
-                            -1, DpUtils.toPx(applicationContext, 6), true, false, module.getLayout(), mainActivity.getAdHelper(),
+                            -1, DimenUtils.dpToPx(applicationContext, 6), true, false, module.getLayout(), mainActivity.getAdHelper(),
                             span + 1
                     );
                     adapter.setHasStableIds(false);
@@ -549,7 +549,7 @@ public class FeedArticleListFragment extends Fragment implements
                 if (newAdapter) {
                     adapter = new FeedItemAdapter(applicationContext, feedItems, module, feedsById, modulesById,
                             module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, DpUtils.toPx(applicationContext, 4), false, true, module.getLayout(), mainActivity.getAdHelper(),
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DimenUtils.dpToPx(applicationContext, 4), false, true, module.getLayout(), mainActivity.getAdHelper(),
                             span + 1
                     );
                     adapter.setHasStableIds(false);
@@ -651,7 +651,7 @@ public class FeedArticleListFragment extends Fragment implements
                 if (newAdapter) {
                     adapter = new FeedItemAdapter(applicationContext, feedItems, module, feedsById, modulesById,
                             layoutId,
-                            secondLayoutId, DpUtils.toPx(applicationContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(),
+                            secondLayoutId, DimenUtils.dpToPx(applicationContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(),
                             span + 1
                     );
                     adapter.setHasStableIds(false);
@@ -713,7 +713,7 @@ public class FeedArticleListFragment extends Fragment implements
                 if (newAdapter) {
                     adapter = new FeedItemAdapter(applicationContext, feedItems, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
-                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DpUtils.toPx(applicationContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(),
+                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimenUtils.dpToPx(applicationContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(),
                             span + 1
                     );
                     adapter.setHasStableIds(false);
@@ -774,7 +774,7 @@ public class FeedArticleListFragment extends Fragment implements
             // With no module, the adapter is given LIST as the layout name.
             adapter = new FeedItemAdapter(applicationContext, feedItems, module, feedsById, modulesById,
                     R.layout.feeditem_list_item_classic_nice,
-                    R.layout.feeditem_list_item_classic_nice_3thumb, DpUtils.toPx(applicationContext, 4), false, true,
+                    R.layout.feeditem_list_item_classic_nice_3thumb, DimenUtils.dpToPx(applicationContext, 4), false, true,
                     module != null ? module.getLayout() : "LIST",
                     mainActivity.getAdHelper(),
                     columns + 1
@@ -1165,7 +1165,7 @@ public class FeedArticleListFragment extends Fragment implements
             }
 
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1195,7 +1195,7 @@ public class FeedArticleListFragment extends Fragment implements
                 return super.onContextItemSelected(item);
             }
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
             return super.onContextItemSelected(item);
         }
     }
@@ -1271,16 +1271,16 @@ public class FeedArticleListFragment extends Fragment implements
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.getContrastColor(applicationContext.themeManager.getThemeSetting().ActionBarBgColor) == -1) {
+            if (ColorParser.parseContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTintHelper.tint(applicationContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(applicationContext, searchMenuItem, com.world.news.appl.R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTintHelper.tint(applicationContext, searchMenuItem, R.color.grey600);
+                IconTinter.tint(applicationContext, searchMenuItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -1443,7 +1443,7 @@ public class FeedArticleListFragment extends Fragment implements
             setupLayout(false, null, false, false);
 
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class FeedArticleListFragment extends Fragment implements
         try {
             new TogglePlayedTask(position).execute();
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1495,7 +1495,7 @@ public class FeedArticleListFragment extends Fragment implements
         try {
             new ToggleReadTask(position).execute();
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1503,7 +1503,7 @@ public class FeedArticleListFragment extends Fragment implements
         try {
             new ToggleStarTask(position).execute();
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class FeedArticleListFragment extends Fragment implements
             }
 
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1593,7 +1593,7 @@ public class FeedArticleListFragment extends Fragment implements
             });
             dlg.show();
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1614,7 +1614,7 @@ public class FeedArticleListFragment extends Fragment implements
                         }
                     }).show();
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1667,7 +1667,7 @@ public class FeedArticleListFragment extends Fragment implements
                     }
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -1709,7 +1709,7 @@ public class FeedArticleListFragment extends Fragment implements
                 // Without force this rebuilds nothing while a manager is attached.
                 setupLayout(false, null, false, false);
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             // Clearing the field lets updateReadStates start another run.
@@ -1909,7 +1909,7 @@ public class FeedArticleListFragment extends Fragment implements
                                 return null;
                             }
                         } catch (Exception ex) {
-                            LogUtils.logException(ex);
+                            ErrorLogger.log(ex);
                         }
                         break;
                 }
@@ -1935,7 +1935,7 @@ public class FeedArticleListFragment extends Fragment implements
                 // Add header
                 items.add(0, null);
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             return null;
@@ -1979,7 +1979,7 @@ public class FeedArticleListFragment extends Fragment implements
                     recyclerView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             // Clearing the field lets loadFeedItems start another run.
@@ -1998,7 +1998,7 @@ public class FeedArticleListFragment extends Fragment implements
                 updateTask.execute();
             }
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -2013,7 +2013,7 @@ public class FeedArticleListFragment extends Fragment implements
                 refreshTask.execute();
             }
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -2076,7 +2076,7 @@ public class FeedArticleListFragment extends Fragment implements
                     insertPlaceholders(items, false, true);
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2103,7 +2103,7 @@ public class FeedArticleListFragment extends Fragment implements
                     }
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2131,7 +2131,7 @@ public class FeedArticleListFragment extends Fragment implements
             });
             dlg.show();
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -2153,7 +2153,7 @@ public class FeedArticleListFragment extends Fragment implements
             try {
                 showRefreshing();
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2169,7 +2169,7 @@ public class FeedArticleListFragment extends Fragment implements
                     }
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2187,7 +2187,7 @@ public class FeedArticleListFragment extends Fragment implements
                     mainActivity.openModule(module.getType(), module.getModuleId(), this.module.getGuid(), true, true);
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2213,7 +2213,7 @@ public class FeedArticleListFragment extends Fragment implements
                     return;
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2239,7 +2239,7 @@ public class FeedArticleListFragment extends Fragment implements
                     }
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2279,7 +2279,7 @@ public class FeedArticleListFragment extends Fragment implements
                     return;
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2295,7 +2295,7 @@ public class FeedArticleListFragment extends Fragment implements
                     applicationContext.database.setRead(item, true);
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2336,7 +2336,7 @@ public class FeedArticleListFragment extends Fragment implements
                     return;
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2392,7 +2392,7 @@ public class FeedArticleListFragment extends Fragment implements
                     applicationContext.database.setEnclosurePosition(item.getFeedItemId(), item.getEnclosureCurrentPosition());
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2447,7 +2447,7 @@ public class FeedArticleListFragment extends Fragment implements
                     applicationContext.database.markFeedItemsRead(items);
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             return null;
@@ -2533,7 +2533,7 @@ public class FeedArticleListFragment extends Fragment implements
             try {
                 showRefreshing();
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2595,7 +2595,7 @@ public class FeedArticleListFragment extends Fragment implements
                     deleteCount = applicationContext.database.deleteFeedItems(items, showSnackbar);
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2625,7 +2625,7 @@ public class FeedArticleListFragment extends Fragment implements
                     loadFeedItems();
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2661,7 +2661,7 @@ public class FeedArticleListFragment extends Fragment implements
                     applicationContext.database.deleteFeedItem(item, showUndo);
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2717,7 +2717,7 @@ public class FeedArticleListFragment extends Fragment implements
                 loadFeedItems();
             }
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -2754,7 +2754,7 @@ public class FeedArticleListFragment extends Fragment implements
 
         FeedBottomSheetDialog dialog = new FeedBottomSheetDialog(getActivity(), theme);
 
-        g.i.a.d.d_2 menuView = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, new g.i.a.d.d_2.d_3() {
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.Type.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -2893,7 +2893,7 @@ public class FeedArticleListFragment extends Fragment implements
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.world.news.appl.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state when dragged down.
                 behavior.setSkipCollapsed(true);
@@ -2987,7 +2987,7 @@ public class FeedArticleListFragment extends Fragment implements
         } catch (Exception e) {
             // Exceptions without a message are not logged.
             if (e.getMessage() != null) {
-                LogUtils.logException(e);
+                ErrorLogger.log(e);
             }
         }
     }
@@ -3004,7 +3004,7 @@ public class FeedArticleListFragment extends Fragment implements
                     loadFeedItems();
                 }
             } catch (Exception ex) {
-                LogUtils.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -3205,7 +3205,7 @@ public class FeedArticleListFragment extends Fragment implements
                 }
             }
         } catch (Exception ex) {
-            LogUtils.logException(ex);
+            ErrorLogger.log(ex);
 
         } finally {
             // Clearing the id means the scroll is applied at most once.

@@ -1,6 +1,9 @@
 package com.appyet.activity;
 
 import android.os.Bundle;
+import android.text.Html;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.ads.AdHelper;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -20,9 +24,11 @@ import com.world.news.appl.R;
 import java.util.List;
 
 import app.core.handler.BackPressHandler;
+import app.feed.core.constants.DisplayType;
+import app.feed.list.FeedArticleListFragment;
 
 /** The start: lists the modules of the settings data in its options menu and shows the open one in main_content_frame. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.OnFeedItemsLoadedListener {
 
     static final String FEED_LIST = "app.feed.list.FeedArticleListFragment";
     static final String FORUM_ROOT = "app.forum.browse.ForumBrowseRootFragment";
@@ -63,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         List<Module> modules = appContext.moduleManager.getModules();
         for (int i = 0; i < modules.size(); i++) {
-            menu.add(Menu.NONE, MODULE_MENU_BASE + i, Menu.NONE, modules.get(i).getName());
+            menu.add(Menu.NONE, MODULE_MENU_BASE + i, Menu.NONE, moduleTitle(modules.get(i)));
         }
         menu.add(Menu.NONE, MENU_ALL, Menu.NONE, R.string.all_articles);
         menu.add(Menu.NONE, MENU_DOWNLOADS, Menu.NONE, R.string.downloads);
@@ -95,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         if ("Forum".equals(type)) {
             showContent(FORUM_ROOT, args, addToBackStack);
         } else {
-            args.putString("DisplayType", "Module");
+            args.putString("DisplayType", type);
             showContent(FEED_LIST, args, addToBackStack);
         }
     }
@@ -198,5 +204,43 @@ public class MainActivity extends AppCompatActivity {
     /** The module list's unread counts are read again when the menu next opens. */
     public void updateUnreadCounts() {
         invalidateOptionsMenu();
+    }
+
+    // ---- the article list's host: the opened item in the panel, the modules' unread counts
+
+    /** Opens the tapped item in the bottom-sheet panel (its title and text) and marks it read. */
+    @Override
+    public void onFeedItemsLoaded(List<FeedItem> feedItems, Module module, DisplayType displayType, String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId) {
+        FeedItem item = position >= 0 && position < feedItems.size() ? feedItems.get(position) : null;
+        if (item == null) return;
+        LinearLayout article = new LinearLayout(this);
+        article.setOrientation(LinearLayout.VERTICAL);
+        article.setPadding(32, 32, 32, 32);
+        TextView title = new TextView(this);
+        title.setId(R.id.article_title);
+        title.setText(item.getTitle());
+        title.setTextSize(20);
+        TextView text = new TextView(this);
+        text.setId(R.id.article_text);
+        text.setText(item.getDescription() == null ? "" : Html.fromHtml(item.getDescription()));
+        article.addView(title);
+        article.addView(text);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(article);
+        android.view.ViewGroup frame = findViewById(R.id.bottom_sheet_frame);
+        frame.removeAllViews();
+        frame.addView(scroll);
+        panel().setState(BottomSheetBehavior.STATE_EXPANDED);
+        if (!item.getIsRead()) {
+            item.setIsRead(true);
+            appContext.database.setRead(item, true);
+            updateUnreadCounts();
+        }
+    }
+
+    /** A module's name in the module menu, with its unread count when it has unread items. */
+    private String moduleTitle(Module module) {
+        int unread = appContext.database.getUnreadCount(module);
+        return unread > 0 ? module.getName() + " (" + unread + ")" : module.getName();
     }
 }

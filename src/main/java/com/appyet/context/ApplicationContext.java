@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.analytics.Analytics;
 import com.appyet.data.Database;
 import com.appyet.data.FeedStore;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DisplaySettings;
 import com.appyet.manager.MediaManager;
 import com.appyet.manager.ModuleManager;
@@ -69,6 +70,7 @@ public class ApplicationContext extends Application {
         displaySettings = new DisplaySettings(metadata.MetadataSetting);
         moduleManager = new ModuleManager(metadata.MetadataModules);
         mediaManager = new MediaManager();
+        ExoDownLoadManger.init(this);
         analytics = new Analytics();
         articleBroadcastAction = getPackageName() + ".ARTICLE_BROADCAST";
         recycledViewPool = new RecyclerView.RecycledViewPool();
