@@ -1,0 +1,105 @@
+package app.feed.list;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.core.helper.BackgroundTask;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The feed list's tests: items stored straight into the database, the app started through MainActivity, a module opened from its menu. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FeedListFixture {
+
+    protected ApplicationContext app;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores n items "prefix i" in the feed with the Guid, newest first, each a minute older. */
+    protected List<FeedItem> insert(String feedGuid, int n, String prefix) {
+        Feed feed = null;
+        for (Feed f : app.database.getFeeds()) if (f.getGuid().equals(feedGuid)) feed = f;
+        List<FeedItem> items = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < n; i++) {
+            FeedItem item = new FeedItem();
+            item.setFeed(feed);
+            item.setTitle(prefix + " " + i);
+            item.setGuid(feedGuid + "/" + prefix + i);
+            item.setDescription("text of " + prefix + " " + i);
+            item.setPubDate(new Date(now - i * 60000L));
+            app.database.insertFeedItem(item);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** Starts the app (it opens the first module) and opens the module with the id from the options menu. */
+    protected FeedArticleListFragment open(long moduleId) {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        List<Module> modules = app.moduleManager.getModules();
+        for (int i = 0; i < modules.size(); i++) {
+            if (modules.get(i).getModuleId() == moduleId && i > 0) {
+                shadowOf(activity).clickMenuItem(1000 + i);
+                settle();
+            }
+        }
+        return list();
+    }
+
+    protected FeedArticleListFragment list() {
+        return (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
+
+    /** Runs the main looper until the list's load tasks are done. */
+    protected void settle() {
+        waitFor(() -> {
+            FeedArticleListFragment list = list();
+            return list == null || list.refreshTask == null && list.updateTask == null
+                    && (list.loadMoreTask == null || list.loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        });
+    }
+
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The titles the list holds, with "-" for the header and each ad slot. */
+    protected List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : list().adapter.getItems()) titles.add(item == null ? "-" : item.getTitle());
+        return titles;
+    }
+}
