@@ -3,7 +3,12 @@ package app.feed.list;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.core.helper.BackgroundTask;
 
@@ -12,12 +17,14 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.world.news.appl.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,6 +101,31 @@ public abstract class FeedListFixture {
             }
         } while (System.currentTimeMillis() < end);
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The snackbar's text, after its undo action is tapped. */
+    protected String undoSnackbar() {
+        waitFor(() -> activity.findViewById(R.id.snackbar_action) != null);
+        String text = ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+        activity.findViewById(R.id.snackbar_action).performClick();
+        settle();
+        return text;
+    }
+
+    /** Taps the item of the latest dialog's list. */
+    protected void chooseInDialog(int position) {
+        ListView listView = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(listView).performItemClick(position);
+        settle();
+    }
+
+    /** Titles of the stored items now in that state. */
+    protected List<String> stored(String where) {
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = app.database.getReadableDatabase().rawQuery("SELECT Title FROM FeedItem WHERE " + where + " ORDER BY FeedItemId", null)) {
+            while (c.moveToNext()) titles.add(c.getString(0));
+        }
+        return titles;
     }
 
     /** The titles the list holds, with "-" for the header and each ad slot. */
