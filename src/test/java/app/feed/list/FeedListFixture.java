@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ public abstract class FeedListFixture {
 
     protected ApplicationContext app;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startApp() {
@@ -64,7 +66,8 @@ public abstract class FeedListFixture {
 
     /** Starts the app (it opens the first module) and opens the module with the id from the options menu. */
     protected FeedArticleListFragment open(long moduleId) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle();
         List<Module> modules = app.moduleManager.getModules();
         for (int i = 0; i < modules.size(); i++) {
