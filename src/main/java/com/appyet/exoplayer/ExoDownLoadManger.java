@@ -28,9 +28,9 @@ public class ExoDownLoadManger {
         downloadTracker = new DownloadTracker(context, dataSourceFactory, downloadManager);
     }
 
-    /** Creates the manager, once, at the app's start. */
+    /** Creates the manager at the app's start (an app created anew in the same process gets its own). */
     public static synchronized void init(Context context) {
-        if (single == null) single = new ExoDownLoadManger(context.getApplicationContext());
+        single = new ExoDownLoadManger(context.getApplicationContext());
     }
 
     public static ExoDownLoadManger getSingle() {
