@@ -88,9 +88,6 @@ public class FeedListDisplayTest extends FeedListFixture {
     @Test
     public void downloadsListTheItemsWithADownload() {
         List<FeedItem> items = insert("podcast-rss", 2, "P");
-        for (FeedItem item : items) {
-            item.setEnclosureLink("http://127.0.0.1:1/" + item.getTitle().replace(' ', '_') + ".mp3");
-        }
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = 'http://127.0.0.1:1/p.mp3' WHERE FeedItemId = ?",
                 new Object[]{items.get(1).getFeedItemId()});
         ExoDownLoadManger.getSingle().getDownloadManager().addDownload(

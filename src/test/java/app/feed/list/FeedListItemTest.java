@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,13 +16,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.DownloadTracker;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
 import com.appyet.manager.Preferences;
 import com.world.news.appl.R;
+
+import app.stub.news.NewsServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,6 +65,26 @@ public class FeedListItemTest extends FeedListFixture {
         itemMenu(1).findViewById(R.id.feeditem_context_menu_toggle_played).performClick();
         waitFor(() -> stored("EnclosureCurrentPosition = 0 AND IsRead = 0").size() == 1);
         assertTrue(itemMenu(1).findViewById(R.id.menu_media_download) != null);
+    }
+
+    @Test
+    public void downloadThenDeleteTheDownloadFromTheItemMenu() throws Exception {
+        int port = NewsServer.start(0, Paths.get("stubs/news"));
+        validateNetwork();
+        String url = "http://127.0.0.1:" + port + "/media/episode1.mp3";
+        insert("podcast-rss", 1, "P");
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?", new Object[]{url});
+        open(3);
+        Dialog sheet = itemMenu(1);
+        assertNull(sheet.findViewById(R.id.menu_delete));
+        sheet.findViewById(R.id.menu_media_download).performClick();
+        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        waitFor(() -> tracker.getDownload(url) != null && tracker.getDownload(url).state == Download.STATE_COMPLETED);
+        sheet = itemMenu(1);
+        assertNull(sheet.findViewById(R.id.menu_media_download));
+        assertNull(sheet.findViewById(R.id.menu_pause));
+        sheet.findViewById(R.id.menu_delete).performClick();
+        waitFor(() -> tracker.getDownload(url) == null);
     }
 
     @Test
@@ -125,6 +154,18 @@ public class FeedListItemTest extends FeedListFixture {
         assertEquals(2, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("-", titles().get(3));
         assertEquals("W 1", titles().get(2));
+    }
+
+    /** Robolectric's network is not validated, so downloads would wait for it: give it the capability and tell the callbacks. */
+    private void validateNetwork() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
     }
 
     private View row(int position) {
