@@ -34,6 +34,7 @@ public class FeedListMenuTest extends FeedListFixture {
         insert("world-rss", 12, "W");
         insert("science-atom", 1, "Atom news");
         FeedArticleListFragment list = open(1);
+        assertTrue(list.searchMenuItem.isVisible());
         list.searchMenuItem.expandActionView();
         list.searchView.setQuery("news", true);
         settle();

@@ -25,20 +25,18 @@ import java.util.List;
 
 /**
  * The article list's rows. Position 0 (null) is the header, any other null an ad slot (the ad stand-in loads nothing into it);
- * items use the layout given, or the second one when their text holds three or more pictures.
+ * items use the layout of the list's layout name.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_SLOT = -1;
     public static final int TYPE_ITEM = 1;
-    public static final int TYPE_ITEM_SECOND = 2;
 
     private final ApplicationContext context;
     private List<FeedItem> items;
     private final Hashtable<Long, Feed> feedsById;
     private final int layoutId;
-    private final int secondLayoutId;
     private final int padding;
     private final boolean hideMeta;
     private final boolean showSummary;
@@ -57,7 +55,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.items = items;
         this.feedsById = feedsById;
         this.layoutId = layoutId;
-        this.secondLayoutId = secondLayoutId;
         this.padding = padding;
         this.hideMeta = hideMeta;
         this.showSummary = showSummary;
@@ -115,9 +112,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         FeedItem item = items.get(position);
         if (item == null) return position == 0 ? TYPE_HEADER : TYPE_SLOT;
-        String text = item.getDescription();
-        boolean pictures = text != null && text.split("<img", -1).length > 3;
-        return pictures && secondLayoutId != -1 ? TYPE_ITEM_SECOND : TYPE_ITEM;
+        return TYPE_ITEM;
     }
 
     @Override
@@ -128,7 +123,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     viewType == TYPE_HEADER ? padding : ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(viewType == TYPE_ITEM_SECOND ? secondLayoutId : layoutId, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             view.setPadding(padding, padding, padding, padding);
         }
         return new RecyclerView.ViewHolder(view) {
