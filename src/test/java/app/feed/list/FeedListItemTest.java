@@ -144,6 +144,18 @@ public class FeedListItemTest extends FeedListFixture {
     }
 
     @Test
+    public void everySecondTheVisibleRowsShowWhatPlays() {
+        List<FeedItem> items = insert("podcast-rss", 1, "P");
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = 'http://127.0.0.1:1/p.mp3'");
+        open(3);
+        assertEquals("Media", ((TextView) row(1).findViewById(R.id.feeditem_media)).getText().toString());
+        app.playingFeedItemId = items.get(0).getFeedItemId();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Playing", ((TextView) row(1).findViewById(R.id.feeditem_media)).getText().toString());
+    }
+
+    @Test
     public void rotationReLaysTheColumns() {
         insert("world-rss", 12, "W");
         FeedArticleListFragment list = open(1);
