@@ -70,7 +70,6 @@ public class ApplicationContext extends Application {
         displaySettings = new DisplaySettings(metadata.MetadataSetting);
         moduleManager = new ModuleManager(metadata.MetadataModules);
         mediaManager = new MediaManager();
-        ExoDownLoadManger.init(this);
         analytics = new Analytics();
         articleBroadcastAction = getPackageName() + ".ARTICLE_BROADCAST";
         recycledViewPool = new RecyclerView.RecycledViewPool();
@@ -83,6 +82,7 @@ public class ApplicationContext extends Application {
         feedStore = new FeedStore(this);
         preferences = new Preferences(this);
         syncManager = new SyncManager(this);
+        ExoDownLoadManger.init(this);
     }
 
     /** Reads assets/settings.json; the servers it names may be overridden by the system properties news.server and forum.server. */

@@ -1,36 +1,28 @@
 package com.appyet.exoplayer;
 
-import android.content.Context;
 import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadCursor;
-import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 
 import app.core.util.ErrorLogger;
 
-/** The downloads by media address, kept current from the download manager; starts new ones. */
+/** Keeps the downloads by their media URI and follows the download manager's changes. */
 public class DownloadTracker {
 
-    private final Context context;
-    private final DataSource.Factory dataSourceFactory;
     private final DownloadManager downloadManager;
-    private final Map<Uri, Download> downloads = new ConcurrentHashMap<>();
+    private final HashMap<Uri, Download> downloads = new HashMap<>();
 
-    public DownloadTracker(Context context, DataSource.Factory dataSourceFactory, DownloadManager downloadManager) {
-        this.context = context;
-        this.dataSourceFactory = dataSourceFactory;
+    DownloadTracker(DownloadManager downloadManager) {
         this.downloadManager = downloadManager;
         downloadManager.addListener(new DownloadManager.Listener() {
             @Override
@@ -57,26 +49,19 @@ public class DownloadTracker {
         return url == null ? null : downloads.get(Uri.parse(url));
     }
 
-    public Map<Uri, Download> getDownloads() {
+    public HashMap<Uri, Download> getDownloads() {
         return downloads;
     }
 
-    /** Starts downloading the media under the given id (the item's id), with its title as the request's data. */
+    /**
+     * Starts the download of a progressive media file under the request id, with its title as the request's data.
+     * The fragment manager, extension and renderers factory would serve a track choice of adaptive media, which a
+     * single file doesn't need.
+     */
     public void download(FragmentManager fragmentManager, String id, String title, String url, String extension, RenderersFactory renderersFactory) {
-        MediaItem mediaItem = new MediaItem.Builder().setUri(url).setMediaId(id).build();
-        DownloadHelper helper = DownloadHelper.forMediaItem(context, mediaItem, renderersFactory, dataSourceFactory);
-        helper.prepare(new DownloadHelper.Callback() {
-            @Override
-            public void onPrepared(DownloadHelper h) {
-                downloadManager.addDownload(h.getDownloadRequest(id, Util.getUtf8Bytes(title)));
-                h.release();
-            }
-
-            @Override
-            public void onPrepareError(DownloadHelper h, IOException e) {
-                ErrorLogger.log(e);
-                h.release();
-            }
-        });
+        DownloadRequest request = new DownloadRequest.Builder(id, Uri.parse(url))
+                .setData(Util.getUtf8Bytes(title == null ? "" : title))
+                .build();
+        downloadManager.addDownload(request);
     }
 }

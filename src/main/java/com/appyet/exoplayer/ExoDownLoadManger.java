@@ -11,8 +11,8 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import java.io.File;
 import java.util.concurrent.Executors;
 
-/** The app's one download manager: enclosures are downloaded into a cache under the app's files folder. */
-public class ExoDownLoadManger {
+/** The app's one download manager: podcast enclosures kept in a cache under the app's files. */
+public final class ExoDownLoadManger {
 
     private static ExoDownLoadManger single;
 
@@ -22,13 +22,12 @@ public class ExoDownLoadManger {
     private ExoDownLoadManger(Context context) {
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
         SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
-        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
-        downloadManager = new DownloadManager(context, databaseProvider, cache, dataSourceFactory, Executors.newFixedThreadPool(2));
+        downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
+        downloadTracker = new DownloadTracker(downloadManager);
         downloadManager.resumeDownloads();
-        downloadTracker = new DownloadTracker(context, dataSourceFactory, downloadManager);
     }
 
-    /** Creates the manager at the app's start (an app created anew in the same process gets its own). */
+    /** Made once, when the app starts (an app created anew in the same process, as under test, gets its own). */
     public static synchronized void init(Context context) {
         single = new ExoDownLoadManger(context.getApplicationContext());
     }
@@ -37,11 +36,11 @@ public class ExoDownLoadManger {
         return single;
     }
 
-    public DownloadManager getDownloadManager() {
-        return downloadManager;
-    }
-
     public DownloadTracker getExoDownloadTracker() {
         return downloadTracker;
+    }
+
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
     }
 }

@@ -106,13 +106,16 @@ public abstract class FeedListFixture {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The snackbar's text, after its undo action is tapped. */
-    protected String undoSnackbar() {
+    /** Waits for the snackbar a finished task shows and for the list it reloads; returns the snackbar's text. */
+    protected String snackbar() {
         waitFor(() -> activity.findViewById(R.id.snackbar_action) != null);
-        String text = ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+        settle();
+        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    protected void undo() {
         activity.findViewById(R.id.snackbar_action).performClick();
         settle();
-        return text;
     }
 
     /** Taps the item of the latest dialog's list. */

@@ -95,9 +95,10 @@ public class FeedListItemTest extends FeedListFixture {
         assertEquals(Arrays.asList("-", "R 0", "-", "A 0", "A 1"), titles());
         assertNull(itemMenu(1).findViewById(R.id.feeditem_context_menu_delete));
         itemMenu(3).findViewById(R.id.feeditem_context_menu_delete).performClick();
-        waitFor(() -> stored("IsDeleted = 1").equals(Collections.singletonList("A 0")));
+        assertEquals("1 deleted", snackbar());
+        assertEquals(Collections.singletonList("A 0"), stored("IsDeleted = 1"));
         assertEquals(Arrays.asList("-", "R 0", "-", "A 1"), titles());
-        assertEquals("1 deleted", undoSnackbar());
+        undo();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         settle();
         assertEquals(Collections.emptyList(), stored("IsDeleted = 1"));

@@ -77,10 +77,10 @@ public class FeedListMenuTest extends FeedListFixture {
         open(2);
         shadowOf(activity).clickMenuItem(R.id.menu_deleteallread);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        settle();
+        assertEquals("2 deleted", snackbar());
         assertEquals(Arrays.asList("A 0", "A 1"), stored("IsDeleted = 1"));
         assertEquals(Arrays.asList("-", "R 0", "-", "A 2"), titles());
-        assertEquals("2 deleted", undoSnackbar());
+        undo();
         assertEquals(Collections.emptyList(), stored("IsDeleted = 1"));
         assertEquals(6, titles().size());
     }
