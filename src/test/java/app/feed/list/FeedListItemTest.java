@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.appyet.manager.Preferences;
 import com.world.news.appl.R;
 
@@ -85,6 +87,24 @@ public class FeedListItemTest extends FeedListFixture {
         assertNull(sheet.findViewById(R.id.menu_pause));
         sheet.findViewById(R.id.menu_delete).performClick();
         waitFor(() -> tracker.getDownload(url) == null);
+    }
+
+    @Test
+    public void aStoppedDownloadOffersResumeAndResumes() throws Exception {
+        String url = "http://127.0.0.1:" + NewsServer.start(0, Paths.get("stubs/news")) + "/media/episode1.mp3";
+        validateNetwork();
+        List<FeedItem> items = insert("podcast-rss", 1, "P");
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?", new Object[]{url});
+        ExoDownLoadManger.getSingle().getDownloadManager().addDownload(
+                new DownloadRequest.Builder(String.valueOf(items.get(0).getFeedItemId()), Uri.parse(url)).build(), 1);
+        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        waitFor(() -> tracker.getDownload(url) != null && tracker.getDownload(url).state == Download.STATE_STOPPED);
+        open(3);
+        Dialog sheet = itemMenu(1);
+        assertNull(sheet.findViewById(R.id.menu_pause));
+        assertNull(sheet.findViewById(R.id.menu_media_download));
+        sheet.findViewById(R.id.menu_resume).performClick();
+        waitFor(() -> tracker.getDownload(url).state == Download.STATE_COMPLETED);
     }
 
     @Test
