@@ -8,9 +8,9 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
-import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.data.FeedItem;
