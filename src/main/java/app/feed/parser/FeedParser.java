@@ -107,6 +107,8 @@ public abstract class FeedParser {
                 depth++;
             } else if (event == XmlPullParser.END_TAG) {
                 depth--;
+            } else if (event == XmlPullParser.END_DOCUMENT) {
+                throw new java.io.EOFException("the feed ends inside an element");
             }
         }
         return text.toString().trim();
