@@ -2,61 +2,51 @@ package app.feed.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Arrays;
+import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+import app.feed.list.FeedArticleListFragment;
+
+/** R3: a pull syncs the feeds from the stand-in news server and the list reloads; Preview lists a feed's items unsaved. */
 public class SyncTest extends SyncFixture {
 
     @Test
-    public void syncStoresTheServedItemsAndBroadcasts() throws Exception {
-        AtomicInteger broadcasts = new AtomicInteger();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.incrementAndGet();
-            }
-        }, new IntentFilter(app.articleBroadcastAction));
-        app.syncManager.syncModule(1L, true);
-        assertEquals(1, app.getSyncCount());
-        awaitSync();
+    public void pullOnAFeedModuleStoresItsItemsAndTheListShowsThem() {
+        open(1);
+        pull();
         assertEquals(3, count("world-rss"));
         assertEquals(0, count("science-atom"));
-        assertEquals(1, broadcasts.get());
+        assertTrue(titles().containsAll(Arrays.asList("Harbour reopens after storm", "Rail line extended to the coast", "Winter market opens")));
     }
 
     @Test
     public void resyncStoresOnlyNewItemsAndKeepsStates() throws Exception {
-        app.syncManager.syncModule(1L, true);
-        awaitSync();
-        app.syncManager.syncModule(1L, true);
-        awaitSync();
+        open(1);
+        pull();
+        pull();
         assertEquals(3, count("world-rss"));
 
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1, IsStar = 1");
         String rss = new String(Files.readAllBytes(news.resolve("feeds/world.rss")));
         write("feeds/world.rss", rss.replace("<item>", "<item><title>Bridge opens</title><guid>world-1003</guid></item><item>"));
-        app.syncManager.syncModule(1L, true);
-        awaitSync();
+        pull();
         assertEquals(4, count("world-rss"));
         assertEquals("0", column("IsRead", "world-1003"));
         assertEquals("1", column("IsStar", "world-1001"));
+        assertTrue(titles().contains("Bridge opens"));
     }
 
     @Test
-    public void eachFormatIsParsed() throws Exception {
-        app.syncManager.syncAll(true);
-        awaitSync();
+    public void pullOnAllSyncsEachFormat() {
+        open(1);
+        shadowOf(activity).clickMenuItem(900);
+        settle();
+        pull();
         assertEquals("Rail line extended to the coast", column("Title", "world-1002"));
         assertEquals("http://news.example/world/winter-market", column("Guid", "http://news.example/world/winter-market"));
         assertEquals("http://news.example/science/moss", column("Link", "urn:news:science:2002"));
@@ -72,11 +62,29 @@ public class SyncTest extends SyncFixture {
     public void aFailingFeedDoesNotStopTheOthers() throws Exception {
         write("feeds/science.atom", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>cut off");
         Files.delete(news.resolve("feeds/world.rss"));
-        app.syncManager.syncAll(true);
-        awaitSync();
+        open(1);
+        shadowOf(activity).clickMenuItem(900);
+        settle();
+        pull();
         assertEquals(0, count("world-rss"));
         assertEquals(0, count("science-atom"));
         assertEquals(2, count("science-rdf"));
-        assertTrue(count("podcast-rss") > 0);
+        assertEquals(1, count("podcast-rss"));
+    }
+
+    @Test
+    public void previewListsAnAtomFeedsItemsUnsaved() {
+        preview(server + "/feeds/science.atom");
+        List<String> titles = titles();
+        titles.removeIf("-"::equals);
+        assertEquals(Arrays.asList("Comet seen from both hemispheres", "New species of moss found"), titles);
+        assertEquals(0, stored("1 = 1").size());
+    }
+
+    @Test
+    public void previewOfANonFeedListsNothing() {
+        // RefreshTask ends early (all three parsers fail) and the list holds no rows, not even the header.
+        FeedArticleListFragment preview = preview(server + "/index.html");
+        assertEquals(0, preview.adapter.getItemCount());
     }
 }
