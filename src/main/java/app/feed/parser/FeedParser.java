@@ -8,6 +8,7 @@ import com.appyet.data.FeedItem;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.EOFException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -108,7 +109,7 @@ public abstract class FeedParser {
             } else if (event == XmlPullParser.END_TAG) {
                 depth--;
             } else if (event == XmlPullParser.END_DOCUMENT) {
-                throw new java.io.EOFException("the feed ends inside an element");
+                throw new EOFException("the feed ends inside an element");
             }
         }
         return text.toString().trim();

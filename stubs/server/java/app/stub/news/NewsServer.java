@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -47,7 +48,7 @@ public final class NewsServer {
             return;
         }
         byte[] body = Files.readAllBytes(file);
-        String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
+        String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
         exchange.getResponseHeaders().set("ETag", etag);
