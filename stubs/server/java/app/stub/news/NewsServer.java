@@ -31,6 +31,11 @@ public final class NewsServer {
         start(Integer.parseInt(args[0]), Paths.get(args.length > 1 ? args[1] : "stubs/news"));
     }
 
+    /** Serves stubs/news (run from the project's root). */
+    public static int start(int port) throws IOException {
+        return start(port, Paths.get("stubs/news"));
+    }
+
     /** Serves the folder on 127.0.0.1 at the port (0: a free one) and returns the bound port. */
     public static int start(int port, Path folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
