@@ -10,7 +10,7 @@ public class DisplaySettings {
         this.setting = setting;
     }
 
-    /** 2 puts the search text in the app bar; other values search from the options menu. */
+    /** 1: search from the options menu; 2: the app bar's search text. */
     public int getSearchBarMode() {
         return setting.SearchBarMode;
     }
