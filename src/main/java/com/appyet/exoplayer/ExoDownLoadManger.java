@@ -27,9 +27,9 @@ public final class ExoDownLoadManger {
         downloadManager.resumeDownloads();
     }
 
-    /** Made once, when the app starts. */
+    /** Made once, when the app starts (an app created anew in the same process, as under test, gets its own). */
     public static synchronized void init(Context context) {
-        if (single == null) single = new ExoDownLoadManger(context.getApplicationContext());
+        single = new ExoDownLoadManger(context.getApplicationContext());
     }
 
     public static ExoDownLoadManger getSingle() {

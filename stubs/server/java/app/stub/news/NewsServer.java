@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -28,6 +29,11 @@ public final class NewsServer {
 
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]), Paths.get(args.length > 1 ? args[1] : "stubs/news"));
+    }
+
+    /** Serves stubs/news (run from the project's root). */
+    public static int start(int port) throws IOException {
+        return start(port, Paths.get("stubs/news"));
     }
 
     /** Serves the folder on 127.0.0.1 at the port (0: a free one) and returns the bound port. */
@@ -47,7 +53,7 @@ public final class NewsServer {
             return;
         }
         byte[] body = Files.readAllBytes(file);
-        String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
+        String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
         exchange.getResponseHeaders().set("ETag", etag);
