@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.forum.ForumServer;
+import stubs.news.NewsServer;
+
 /**
  * The README's start command: starts the stand-in servers of stubs/, runs MainActivity under Robolectric,
  * opens the module named by -Dlauncher.module (or the first argument) and prints what the screen shows.
@@ -32,7 +35,9 @@ public class AppLauncher {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         if (args.length > 0) System.setProperty("launcher.module", args[0]);
-        // STUB SERVERS START HERE
+        // The ports of settings.json's NewsServer and ForumServer.
+        NewsServer.start(8081);
+        ForumServer.start(8082);
         Result result = JUnitCore.runClasses(AppLauncher.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

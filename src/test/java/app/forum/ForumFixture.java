@@ -2,52 +2,26 @@ package app.forum;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
+import app.AppFixture;
 import app.core.helper.BackgroundTask;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
-import stubs.forum.ForumServer;
 
 /** The forum tests' shared fixture: the stand-in forum server, and MainActivity with the forum module open. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ForumFixture {
+public abstract class ForumFixture extends AppFixture {
 
     static final int FORUM_MENU_ITEM = 1005;
-    static String serverUrl;
-
-    protected MainActivity activity;
-    protected ApplicationContext app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        serverUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + ForumServer.start(0);
-        System.setProperty("forum.server", serverUrl);
-    }
-
-    /** Every test starts from the data file, with no sessions. */
-    @Before
-    public void resetServer() throws Exception {
-        ForumServer.start(0);
-    }
 
     /**
      * Builds MainActivity; the forum module is opened from its options menu and its top level
@@ -59,7 +33,6 @@ public abstract class ForumFixture {
 
     /** Opens the forum module with the user's account kept for it (null: as a guest). */
     protected ForumBrowseFragment openForum(String user, String password) {
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
         if (user != null) app.credentialStore.save(app.forumManager.getForumData(6), user, password);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
@@ -102,24 +75,5 @@ public abstract class ForumFixture {
 
     protected static boolean done(BackgroundTask<?, ?, ?> task) {
         return task != null && task.getStatus() == BackgroundTask.TaskStatus.FINISHED;
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
-    protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

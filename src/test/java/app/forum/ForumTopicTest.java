@@ -161,7 +161,7 @@ public class ForumTopicTest extends ForumFixture {
         tap(f.listView, 1);
         assertEquals("202", app.forumState.selectedItem.topicId);
         Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(serverUrl + "/topic/202-live-thread-election-night?f=3", view.getDataString());
+        assertEquals(forumServer + "/topic/202-live-thread-election-night?f=3", view.getDataString());
     }
 
     @Test
@@ -171,7 +171,7 @@ public class ForumTopicTest extends ForumFixture {
         longPress(f, 1, R.id.menu_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Live thread: election night\n\n" + serverUrl + "/topic/202-live-thread-election-night?f=3",
+        assertEquals("Live thread: election night\n\n" + forumServer + "/topic/202-live-thread-election-night?f=3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 

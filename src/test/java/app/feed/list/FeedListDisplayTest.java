@@ -88,12 +88,13 @@ public class FeedListDisplayTest extends FeedListFixture {
     @Test
     public void downloadsListTheItemsWithADownload() {
         List<FeedItem> items = insert("podcast-rss", 2, "P");
-        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = 'http://127.0.0.1:1/p.mp3' WHERE FeedItemId = ?",
-                new Object[]{items.get(1).getFeedItemId()});
+        String url = newsServer + "/media/p.mp3";
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ? WHERE FeedItemId = ?",
+                new Object[]{url, items.get(1).getFeedItemId()});
         ExoDownLoadManger.getSingle().getDownloadManager().addDownload(
-                new DownloadRequest.Builder(String.valueOf(items.get(1).getFeedItemId()), Uri.parse("http://127.0.0.1:1/p.mp3")).build(), 1);
+                new DownloadRequest.Builder(String.valueOf(items.get(1).getFeedItemId()), Uri.parse(url)).build(), 1);
         open(1);
-        waitFor(() -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload("http://127.0.0.1:1/p.mp3") != null);
+        waitFor(() -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url) != null);
         shadowOf(activity).clickMenuItem(901);
         settle();
         assertEquals(DisplayType.Download, list().displayType);

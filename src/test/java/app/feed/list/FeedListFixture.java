@@ -1,49 +1,31 @@
 package app.feed.list;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.AppFixture;
 import app.core.helper.BackgroundTask;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.world.news.appl.R;
 
-import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The feed list's tests: items stored straight into the database, the app started through MainActivity, a module opened from its menu. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class FeedListFixture {
-
-    protected ApplicationContext app;
-    protected MainActivity activity;
-    protected ActivityController<MainActivity> controller;
-
-    @Before
-    public void startApp() {
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
-    }
+public abstract class FeedListFixture extends AppFixture {
 
     /** Stores n items "prefix i" in the feed with the Guid, newest first, each a minute older. */
     protected List<FeedItem> insert(String feedGuid, int n, String prefix) {
@@ -90,20 +72,6 @@ public abstract class FeedListFixture {
             return list == null || list.refreshTask == null && list.updateTask == null
                     && (list.loadMoreTask == null || list.loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         });
-    }
-
-    protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Waits for the snackbar a finished task shows and for the list it reloads; returns the snackbar's text. */

@@ -24,14 +24,12 @@ import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.appyet.manager.Preferences;
 import com.world.news.appl.R;
 
-import app.stub.news.NewsServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,7 +58,7 @@ public class FeedListItemTest extends FeedListFixture {
     @Test
     public void togglePlayedMovesThePositionAndTheReadState() {
         List<FeedItem> items = insert("podcast-rss", 1, "P");
-        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = 'http://127.0.0.1:1/p.mp3', EnclosureDuration = 100, EnclosureCurrentPosition = 40");
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?, EnclosureDuration = 100, EnclosureCurrentPosition = 40", new Object[]{newsServer + "/media/p.mp3"});
         open(3);
         itemMenu(1).findViewById(R.id.feeditem_context_menu_toggle_played).performClick();
         waitFor(() -> stored("EnclosureCurrentPosition = 100 AND IsRead = 1").size() == 1);
@@ -71,9 +69,8 @@ public class FeedListItemTest extends FeedListFixture {
 
     @Test
     public void downloadThenDeleteTheDownloadFromTheItemMenu() throws Exception {
-        int port = NewsServer.start(0, Paths.get("stubs/news"));
         validateNetwork();
-        String url = "http://127.0.0.1:" + port + "/media/episode1.mp3";
+        String url = newsServer + "/media/episode1.mp3";
         insert("podcast-rss", 1, "P");
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?", new Object[]{url});
         open(3);
@@ -91,7 +88,7 @@ public class FeedListItemTest extends FeedListFixture {
 
     @Test
     public void aStoppedDownloadOffersResumeAndResumes() throws Exception {
-        String url = "http://127.0.0.1:" + NewsServer.start(0, Paths.get("stubs/news")) + "/media/episode1.mp3";
+        String url = newsServer + "/media/episode1.mp3";
         validateNetwork();
         List<FeedItem> items = insert("podcast-rss", 1, "P");
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?", new Object[]{url});
@@ -167,7 +164,7 @@ public class FeedListItemTest extends FeedListFixture {
     @Test
     public void everySecondTheVisibleRowsShowWhatPlays() {
         List<FeedItem> items = insert("podcast-rss", 1, "P");
-        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = 'http://127.0.0.1:1/p.mp3'");
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?", new Object[]{newsServer + "/media/p.mp3"});
         open(3);
         assertEquals("Media", ((TextView) row(1).findViewById(R.id.feeditem_media)).getText().toString());
         app.playingFeedItemId = items.get(0).getFeedItemId();

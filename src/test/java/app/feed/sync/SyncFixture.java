@@ -5,43 +5,14 @@ import android.os.Bundle;
 
 import com.world.news.appl.R;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.FeedListFixture;
-import app.stub.news.NewsServer;
 
-/** The stand-in news server over a copy of stubs/news (restored before each test); the app as the feed list's fixture starts it. */
+/** Sync through the feed list: pulls, Preview, and the stand-in news server's copy of the feeds. */
 public abstract class SyncFixture extends FeedListFixture {
-
-    static Path news;
-    static String server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        news = Files.createTempDirectory("news");
-        server = "http://127.0.0.1:" + NewsServer.start(0, news);
-        System.setProperty("news.server", server);
-    }
-
-    @Before
-    public void copyFeeds() throws Exception {
-        Path source = Paths.get("stubs/news");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = news.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(copy);
-                else Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
 
     /** Pulls the list to refresh, then runs the main looper until the sync and the reload it broadcasts are done. */
     protected void pull() {

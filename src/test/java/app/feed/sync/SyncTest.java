@@ -53,7 +53,7 @@ public class SyncTest extends SyncFixture {
         assertEquals("<p>A moss found on a cliff face.</p>", column("Description", "urn:news:science:2002"));
         assertEquals("Bees map their fields", column("Title", "http://news.example/science/briefs/bees"));
         assertEquals("1797228000000", column("PubDate", "http://news.example/science/briefs/bees"));
-        assertEquals(server + "/media/episode1.mp3", column("EnclosureLink", "podcast-1"));
+        assertEquals(newsServer + "/media/episode1.mp3", column("EnclosureLink", "podcast-1"));
         assertEquals("audio/mpeg 2048", column("EnclosureType || ' ' || EnclosureLength", "podcast-1"));
         assertEquals("http://news.example/img/harbour.jpg", column("ImageLink", "world-1001"));
     }
@@ -74,7 +74,7 @@ public class SyncTest extends SyncFixture {
 
     @Test
     public void previewListsAnAtomFeedsItemsUnsaved() {
-        preview(server + "/feeds/science.atom");
+        preview(newsServer + "/feeds/science.atom");
         List<String> titles = titles();
         titles.removeIf("-"::equals);
         assertEquals(Arrays.asList("Comet seen from both hemispheres", "New species of moss found"), titles);
@@ -84,7 +84,7 @@ public class SyncTest extends SyncFixture {
     @Test
     public void previewOfANonFeedListsNothing() {
         // RefreshTask ends early (all three parsers fail) and the list holds no rows, not even the header.
-        FeedArticleListFragment preview = preview(server + "/index.html");
+        FeedArticleListFragment preview = preview(newsServer + "/index.html");
         assertEquals(0, preview.adapter.getItemCount());
     }
 }

@@ -2,10 +2,10 @@
  * Stands in for the news site the app's feeds come from: a static HTTP file server over a folder
  * of feed files (RSS 2.0, Atom, RDF) and their enclosures. Each answer carries an ETag and a
  * Last-Modified; a request whose If-None-Match matches gets 304 Not Modified.
- * Start: mvn -q test-compile && java -cp target/test-classes app.stub.news.NewsServer 8081 [folder]
+ * Start: mvn -q test-compile && java -cp target/test-classes stubs.news.NewsServer 8081 [folder]
  * (the folder defaults to stubs/news; settings.json's NewsServer points at port 8081).
  */
-package app.stub.news;
+package stubs.news;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
