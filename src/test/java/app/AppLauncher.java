@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.feed.list.FeedArticleListFragment;
 
 import stubs.forum.ForumServer;
 import stubs.news.NewsServer;
@@ -49,7 +52,10 @@ public class AppLauncher {
         MainActivity activity = controller.get();
         Menu menu = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
         System.out.println("Modules:");
-        for (int i = 0; i < menu.size(); i++) System.out.println("  " + menu.getItem(i).getTitle());
+        for (int i = 0; i < menu.size(); i++) {
+            int id = menu.getItem(i).getItemId();
+            if (id == 900 || id == 901 || id >= 1000 && id < 2000) System.out.println("  " + menu.getItem(i).getTitle());
+        }
         String name = System.getProperty("launcher.module", "");
         for (int i = 0; i < menu.size(); i++) {
             if (name.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
@@ -57,6 +63,12 @@ public class AppLauncher {
             }
         }
         settle();
+        // A feed list is pulled to refresh, as a user does, so that it syncs from the news stand-in.
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(com.world.news.appl.R.id.main_content_frame);
+        if (content instanceof FeedArticleListFragment) {
+            ((FeedArticleListFragment) content).onRefresh();
+            settle();
+        }
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         for (String row : rows(activity.findViewById(com.world.news.appl.R.id.main_content_frame))) {
             System.out.println("  " + row);
