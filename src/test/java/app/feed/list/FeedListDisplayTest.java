@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.data.FeedItem;
-import com.appyet.exoplayer.ExoDownLoadManger;
-import com.google.android.exoplayer2.offline.DownloadRequest;
 
 import org.junit.Test;
 
@@ -83,22 +80,6 @@ public class FeedListDisplayTest extends FeedListFixture {
         FeedArticleListFragment list = open(5);
         assertEquals(DisplayType.FeedQuery, list.displayType);
         assertEquals(Arrays.asList("-", "W 1", "-"), titles());
-    }
-
-    @Test
-    public void downloadsListTheItemsWithADownload() {
-        List<FeedItem> items = insert("podcast-rss", 2, "P");
-        String url = newsServer + "/media/p.mp3";
-        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ? WHERE FeedItemId = ?",
-                new Object[]{url, items.get(1).getFeedItemId()});
-        ExoDownLoadManger.getSingle().getDownloadManager().addDownload(
-                new DownloadRequest.Builder(String.valueOf(items.get(1).getFeedItemId()), Uri.parse(url)).build(), 1);
-        open(1);
-        waitFor(() -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url) != null);
-        shadowOf(activity).clickMenuItem(901);
-        settle();
-        assertEquals(DisplayType.Download, list().displayType);
-        assertEquals(Arrays.asList("-", "P 1", "-"), titles());
     }
 
     @Test

@@ -2,7 +2,9 @@ package app.feed.list;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,5 +109,16 @@ public abstract class FeedListFixture extends AppFixture {
         List<String> titles = new ArrayList<>();
         for (FeedItem item : list().adapter.getItems()) titles.add(item == null ? "-" : item.getTitle());
         return titles;
+    }
+
+    protected View row(int position) {
+        return list().recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and returns the item menu's sheet. */
+    protected Dialog itemMenu(int position) {
+        row(position).performLongClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
     }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,18 +14,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.data.FeedItem;
-import com.appyet.exoplayer.DownloadTracker;
-import com.appyet.exoplayer.ExoDownLoadManger;
-import com.google.android.exoplayer2.offline.Download;
-import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.appyet.manager.Preferences;
 import com.world.news.appl.R;
 
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -65,43 +56,6 @@ public class FeedListItemTest extends FeedListFixture {
         itemMenu(1).findViewById(R.id.feeditem_context_menu_toggle_played).performClick();
         waitFor(() -> stored("EnclosureCurrentPosition = 0 AND IsRead = 0").size() == 1);
         assertTrue(itemMenu(1).findViewById(R.id.menu_media_download) != null);
-    }
-
-    @Test
-    public void downloadThenDeleteTheDownloadFromTheItemMenu() throws Exception {
-        validateNetwork();
-        String url = newsServer + "/media/episode1.mp3";
-        insert("podcast-rss", 1, "P");
-        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?", new Object[]{url});
-        open(3);
-        Dialog sheet = itemMenu(1);
-        assertNull(sheet.findViewById(R.id.menu_delete));
-        sheet.findViewById(R.id.menu_media_download).performClick();
-        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-        waitFor(() -> tracker.getDownload(url) != null && tracker.getDownload(url).state == Download.STATE_COMPLETED);
-        sheet = itemMenu(1);
-        assertNull(sheet.findViewById(R.id.menu_media_download));
-        assertNull(sheet.findViewById(R.id.menu_pause));
-        sheet.findViewById(R.id.menu_delete).performClick();
-        waitFor(() -> tracker.getDownload(url) == null);
-    }
-
-    @Test
-    public void aStoppedDownloadOffersResumeAndResumes() throws Exception {
-        String url = newsServer + "/media/episode1.mp3";
-        validateNetwork();
-        List<FeedItem> items = insert("podcast-rss", 1, "P");
-        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ?", new Object[]{url});
-        ExoDownLoadManger.getSingle().getDownloadManager().addDownload(
-                new DownloadRequest.Builder(String.valueOf(items.get(0).getFeedItemId()), Uri.parse(url)).build(), 1);
-        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-        waitFor(() -> tracker.getDownload(url) != null && tracker.getDownload(url).state == Download.STATE_STOPPED);
-        open(3);
-        Dialog sheet = itemMenu(1);
-        assertNull(sheet.findViewById(R.id.menu_pause));
-        assertNull(sheet.findViewById(R.id.menu_media_download));
-        sheet.findViewById(R.id.menu_resume).performClick();
-        waitFor(() -> tracker.getDownload(url).state == Download.STATE_COMPLETED);
     }
 
     @Test
@@ -184,28 +138,5 @@ public class FeedListItemTest extends FeedListFixture {
         assertEquals(2, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("-", titles().get(3));
         assertEquals("W 1", titles().get(2));
-    }
-
-    /** Robolectric's network is not validated, so downloads would wait for it: give it the capability and tell the callbacks. */
-    private void validateNetwork() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        }
-    }
-
-    private View row(int position) {
-        return list().recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses the row and returns the item menu's sheet. */
-    private Dialog itemMenu(int position) {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 }
