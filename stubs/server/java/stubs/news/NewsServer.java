@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,9 +37,9 @@ public final class NewsServer {
         return start(port, Paths.get("stubs/news"));
     }
 
-    /** Serves the folder on 127.0.0.1 at the port (0: a free one) and returns the bound port. */
+    /** Serves the folder on the loopback address at the port (0: a free one) and returns the bound port. */
     public static int start(int port, Path folder) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         Path root = folder.toAbsolutePath().normalize();
         server.createContext("/", exchange -> serve(exchange, root));
         server.start();
