@@ -28,6 +28,7 @@ import app.core.handler.BackPressHandler;
 import app.data.forum.ForumListItem;
 import app.feed.core.constants.DisplayType;
 import app.feed.list.FeedArticleListFragment;
+import app.feed.list.LayoutSelectorFragment;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
 import app.service.ForumService;
@@ -132,6 +133,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if (backPressHandler != null && backPressHandler.handleBackPress()) {
             return;
         }
+        if (activeFragment instanceof LayoutSelectorFragment.SpeedCallbacks && ((LayoutSelectorFragment.SpeedCallbacks) activeFragment).onBackPressed()) {
+            return;
+        }
         super.onBackPressed();
     }
 
@@ -141,10 +145,6 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     public void setActiveFragment(Fragment fragment) {
         activeFragment = fragment;
-    }
-
-    public Fragment getActiveFragment() {
-        return activeFragment;
     }
 
     public AdHelper getAdHelper() {
