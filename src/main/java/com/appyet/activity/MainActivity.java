@@ -39,10 +39,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     static final String FEED_LIST = "app.feed.list.FeedArticleListFragment";
     static final String FORUM_ROOT = "app.forum.browse.ForumBrowseRootFragment";
-    /** Menu ids: modules at MODULE_MENU_BASE + index, then the All and Downloads lists. */
+    /** Menu ids: modules at MODULE_MENU_BASE + index, then the All list. */
     static final int MODULE_MENU_BASE = 1000;
     static final int MENU_ALL = 900;
-    static final int MENU_DOWNLOADS = 901;
 
     private ApplicationContext appContext;
     private AppBarLayout appBarLayout;
@@ -79,7 +78,6 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             menu.add(Menu.NONE, MODULE_MENU_BASE + i, Menu.NONE, moduleTitle(modules.get(i)));
         }
         menu.add(Menu.NONE, MENU_ALL, Menu.NONE, R.string.all_articles);
-        menu.add(Menu.NONE, MENU_DOWNLOADS, Menu.NONE, R.string.downloads);
         return true;
     }
 
@@ -92,10 +90,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             Module module = modules.get(id - MODULE_MENU_BASE);
             openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
             return true;
-        } else if (id == MENU_ALL || id == MENU_DOWNLOADS) {
-            Bundle args = new Bundle();
-            if (id == MENU_DOWNLOADS) args.putString("DisplayType", "Download");
-            showContent(FEED_LIST, args, true);
+        } else if (id == MENU_ALL) {
+            showContent(FEED_LIST, new Bundle(), true);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -11,6 +11,8 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
@@ -28,6 +30,9 @@ import java.util.Collections;
 
 /** Podcast downloads from the item menu, against the enclosure the news stand-in serves. */
 public class DownloadTest extends FeedListFixture {
+
+    /** The Downloads module's entry in the activity's menu. */
+    static final int DOWNLOADS = 1006;
 
     String url;
     DownloadTracker tracker;
@@ -51,17 +56,19 @@ public class DownloadTest extends FeedListFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Downloaded", ((TextView) row(1).findViewById(R.id.feeditem_media)).getText().toString());
 
-        shadowOf(activity).clickMenuItem(901);
+        shadowOf(activity).clickMenuItem(DOWNLOADS);
         settle();
         assertEquals(Arrays.asList("-", "P 0", "-"), titles());
-        activity.onBackPressed();
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
         settle();
+        chooseInDialog(2);
+        assertEquals(3, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
         Dialog sheet = itemMenu(1);
         assertNull(sheet.findViewById(R.id.menu_media_download));
         assertNull(sheet.findViewById(R.id.menu_pause));
         sheet.findViewById(R.id.menu_delete).performClick();
         waitFor(() -> tracker.getDownload(url) == null);
-        shadowOf(activity).clickMenuItem(901);
+        shadowOf(activity).clickMenuItem(DOWNLOADS);
         settle();
         assertEquals(Collections.singletonList("-"), titles());
     }

@@ -35,7 +35,7 @@ public class MainActivityTest extends AppFixture {
         Menu menu = shadowOf(activity).getOptionsMenu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        assertEquals(Arrays.asList("World", "Science", "Podcasts", "Headlines", "Starred", "Forum", "All articles", "Downloads"), titles.subList(0, 8));
+        assertEquals(Arrays.asList("World", "Science", "Podcasts", "Headlines", "Starred", "Forum", "Downloads", "All articles"), titles.subList(0, 8));
 
         shadowOf(activity).clickMenuItem(1005);
         idle();
