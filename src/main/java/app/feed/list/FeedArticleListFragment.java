@@ -1229,9 +1229,10 @@ public class FeedArticleListFragment extends Fragment implements
         Fragment newFragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so this needs moduleId to be non-null. That holds for every
-        // display except All.
-        args.putLong("ModuleId", moduleId);
+        // All has no module id; a Search list doesn't use it.
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         newFragment.setArguments(args);

@@ -33,7 +33,10 @@ public class FeedListMenuTest extends FeedListFixture {
     public void searchOpensASearchListSavesTheQueryAndASuggestionSubmitsIt() {
         insert("world-rss", 12, "W");
         insert("science-atom", 1, "Atom news");
-        FeedArticleListFragment list = open(1);
+        open(1);
+        shadowOf(activity).clickMenuItem(900);
+        settle();
+        FeedArticleListFragment list = list();
         assertTrue(list.searchMenuItem.isVisible());
         list.searchMenuItem.expandActionView();
         list.searchView.setQuery("news", true);
