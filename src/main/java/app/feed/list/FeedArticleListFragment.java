@@ -2429,9 +2429,9 @@ public class FeedArticleListFragment extends Fragment implements
             try {
 
                 // Feed, Media and FeedGroup modules are marked read in the database by module id.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     applicationContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     // FeedQuery runs the query of the first SQL entry whose ModuleId belongs to a
                     // metadata module with this module's Guid, then stops.
                     for (MetadataModuleFeedSql moduleFeedSql : applicationContext.metadata.MetadataModuleFeedSqls) {
@@ -2443,7 +2443,7 @@ public class FeedArticleListFragment extends Fragment implements
                         }
                     }
                 } else {
-                    // Any other type marks only the items currently loaded in the adapter.
+                    // Any other type, and All (no module), marks only the items currently loaded in the adapter.
                     List<FeedItem> items = adapter.getItems();
                     applicationContext.database.markFeedItemsRead(items);
                 }

@@ -111,6 +111,15 @@ public class FeedListMenuTest extends FeedListFixture {
         open(5);
         shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
         waitFor(() -> stored("IsRead = 1").equals(Collections.singletonList("W 0")));
+
+        // All has no module: the loaded items are marked, and the list shows them read.
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 0");
+        shadowOf(activity).clickMenuItem(900);
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        waitFor(() -> stored("IsRead = 1").size() == 4);
+        settle();
+        assertTrue(list().adapter.getItem(1).getIsRead());
     }
 
     @Test
