@@ -315,8 +315,6 @@ public class FeedArticleListFragment extends Fragment implements
                 }
             }
 
-            paused = false;
-
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

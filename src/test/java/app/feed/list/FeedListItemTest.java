@@ -113,6 +113,15 @@ public class FeedListItemTest extends FeedListFixture {
         settle();
         assertTrue(list.adapter.getItem(3).getIsRead() && list.adapter.getItem(1).getIsStar());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.feeditem_star).getVisibility());
+
+        // To Starred, W 0 marked read there, and Back: the rebuilt World list shows it read.
+        shadowOf(activity).clickMenuItem(1004);
+        settle();
+        itemMenu(1).findViewById(R.id.feeditem_context_menu_toggle_read).performClick();
+        waitFor(() -> stored("IsRead = 1").size() == 2);
+        activity.onBackPressed();
+        settle();
+        assertTrue(list() == list && list.adapter.getItem(1).getIsRead());
     }
 
     @Test
