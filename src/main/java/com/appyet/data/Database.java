@@ -116,7 +116,7 @@ public class Database extends SQLiteOpenHelper {
         v.put("FeedId", item.getFeed().getFeedId());
         v.put("Title", item.getTitle());
         v.put("Link", item.getLink());
-        v.put("Guid", item.getGuid() != null ? item.getGuid() : item.getLink());
+        v.put("Guid", item.getKey());
         v.put("Description", item.getDescription());
         v.put("PubDate", item.getPubDate() != null ? item.getPubDate().getTime() : System.currentTimeMillis());
         v.put("ImageLink", item.getImageLink());

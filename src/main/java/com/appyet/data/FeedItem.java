@@ -45,6 +45,8 @@ public class FeedItem {
     public void setLink(String link) { this.link = link; }
     public String getGuid() { return guid; }
     public void setGuid(String guid) { this.guid = guid; }
+    /** The item's key in its feed, stored as its Guid: the guid, else the link, else the title and text. */
+    public String getKey() { return guid != null ? guid : link != null ? link : title + "\n" + description; }
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
     public Date getPubDate() { return pubDate; }

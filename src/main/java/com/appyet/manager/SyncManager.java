@@ -140,7 +140,7 @@ public class SyncManager {
 
     private boolean isStored(FeedItem item) {
         String link = item.getLink() == null ? "" : item.getLink();
-        String guid = item.getGuid() == null ? link : item.getGuid();
+        String guid = item.getKey();
         try (Cursor c = appContext.database.getReadableDatabase().rawQuery("SELECT 1 FROM FeedItem WHERE FeedId = ? AND (Guid = ? OR Link = ?)",
                 new String[]{String.valueOf(item.getFeed().getFeedId()), guid, link})) {
             return c.moveToFirst();

@@ -33,12 +33,17 @@ public class SyncTest extends SyncFixture {
 
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1, IsStar = 1");
         String rss = new String(Files.readAllBytes(news.resolve("feeds/world.rss")));
-        write("feeds/world.rss", rss.replace("<item>", "<item><title>Bridge opens</title><guid>world-1003</guid></item><item>"));
+        String notice = "<item><title>Notice</title><description>No guid, no link</description></item>";
+        write("feeds/world.rss", rss.replace("<item>", "<item><title>Bridge opens</title><guid>world-1003</guid></item>" + notice + "<item>"));
         pull();
-        assertEquals(4, count("world-rss"));
+        assertEquals(5, count("world-rss"));
         assertEquals("0", column("IsRead", "world-1003"));
         assertEquals("1", column("IsStar", "world-1001"));
         assertTrue(titles().contains("Bridge opens"));
+        // The feed changes again: the item without guid and link is known by its one key, and not stored twice.
+        write("feeds/world.rss", rss.replace("<item>", notice + "<item>"));
+        pull();
+        assertEquals(5, count("world-rss"));
     }
 
     @Test
