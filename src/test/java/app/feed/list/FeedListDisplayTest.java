@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.data.FeedItem;
+import com.world.news.appl.R;
 
 import org.junit.Test;
 
@@ -24,7 +27,9 @@ public class FeedListDisplayTest extends FeedListFixture {
     public void feedModuleListsItsItemsWithHeaderAndSlotsEveryTenRows() {
         insert("world-rss", 25, "W");
         insert("science-atom", 2, "S");
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET Description = '<img src=\"a.png\">Harbour <b>news</b>' WHERE Title = 'W 0'");
         FeedArticleListFragment list = open(1);
+        assertEquals("Harbour news", ((TextView) row(1).findViewById(R.id.feeditem_summary)).getText().toString());
         assertEquals(DisplayType.Module, list.displayType);
         List<String> titles = titles();
         assertEquals(29, titles.size());

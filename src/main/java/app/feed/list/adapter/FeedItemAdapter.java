@@ -147,7 +147,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         TextView summary = v.findViewById(R.id.feeditem_summary);
         boolean hasText = showSummary && !TextUtils.isEmpty(item.getDescription());
-        summary.setText(hasText ? Html.fromHtml(item.getDescription()).toString().trim() : "");
+        summary.setText(hasText ? Html.fromHtml(item.getDescription()).toString().replace("\uFFFC", "").trim() : "");
         summary.setVisibility(hasText ? View.VISIBLE : View.GONE);
 
         SimpleDraweeView thumbnail = v.findViewById(R.id.feeditem_thumbnail);
