@@ -8,6 +8,8 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
@@ -134,15 +136,34 @@ public class FeedListMenuTest extends FeedListFixture {
 
     @Test
     public void layoutChoiceIsKeptAndReLaysTheList() {
-        insert("world-rss", 5, "W");
-        FeedArticleListFragment list = open(1);
+        insert("science-atom", 5, "A");
+        insert("world-rss", 1, "W");
+        // Science opens over World, whose list holds rows too and shares the pool of recycled rows.
+        FeedArticleListFragment list = open(2);
         shadowOf(activity).clickMenuItem(R.id.menu_layout);
         settle();
         chooseInDialog(2);
         assertEquals("GRID", list.module.getLayout());
         assertEquals(3, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
-        assertEquals(Arrays.asList("-", "W 0", "W 1", "W 2", "-", "W 3", "W 4"), titles());
-        waitFor(() -> "GRID".equals(app.database.getModule(1L).getLayout()));
+        assertEquals(Arrays.asList("-", "A 0", "A 1", "A 2", "-", "A 3", "A 4"), titles());
+        waitFor(() -> "GRID".equals(app.database.getModule(2L).getLayout()));
+
+        // List rows, cards, list rows again: every row takes the chosen layout, none is reused from the one before.
+        for (int[] choice : new int[][]{{0, LinearLayout.HORIZONTAL}, {5, LinearLayout.VERTICAL}, {0, LinearLayout.HORIZONTAL}}) {
+            shadowOf(activity).clickMenuItem(R.id.menu_layout);
+            settle();
+            chooseInDialog(choice[0]);
+            idle();
+            int rows = 0;
+            for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+                View row = list.recyclerView.getChildAt(i);
+                if (row instanceof LinearLayout) {
+                    rows++;
+                    assertEquals(choice[1], ((LinearLayout) row).getOrientation());
+                }
+            }
+            assertTrue(rows > 0);
+        }
     }
 
     @Test

@@ -25,13 +25,12 @@ import java.util.List;
 
 /**
  * The article list's rows. Position 0 (null) is the header, any other null an ad slot (the ad stand-in loads nothing into it);
- * items use the layout of the list's layout name.
+ * items use the layout of the list's layout name, which is also their view type.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_SLOT = -1;
-    public static final int TYPE_ITEM = 1;
 
     private final ApplicationContext context;
     private List<FeedItem> items;
@@ -112,7 +111,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         FeedItem item = items.get(position);
         if (item == null) return position == 0 ? TYPE_HEADER : TYPE_SLOT;
-        return TYPE_ITEM;
+        // Item rows are typed by their layout, so a row of another layout is never reused from the shared pool.
+        return layoutId;
     }
 
     @Override
