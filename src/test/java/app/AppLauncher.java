@@ -1,5 +1,7 @@
 package app;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,8 @@ import stubs.news.NewsServer;
 
 /**
  * The README's start command: starts the stand-in servers of stubs/, runs MainActivity under Robolectric,
- * opens the module named by -Dlauncher.module (or the first argument) and prints what the screen shows.
+ * opens the module named by -Dlauncher.module (or the first argument), or the Preview of -Dlauncher.preview's
+ * feed address, and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -48,13 +51,15 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        String preview = System.getProperty("launcher.preview");
+        Intent view = preview == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(preview));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view).setup();
         MainActivity activity = controller.get();
         Menu menu = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
         System.out.println("Modules:");
         for (int i = 0; i < menu.size(); i++) {
             int id = menu.getItem(i).getItemId();
-            if (id == 900 || id == 901 || id >= 1000 && id < 2000) System.out.println("  " + menu.getItem(i).getTitle());
+            if (id == 900 || id >= 1000 && id < 2000) System.out.println("  " + menu.getItem(i).getTitle());
         }
         String name = System.getProperty("launcher.module", "");
         for (int i = 0; i < menu.size(); i++) {

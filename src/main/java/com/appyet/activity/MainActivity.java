@@ -1,5 +1,7 @@
 package com.appyet.activity;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.widget.LinearLayout;
@@ -64,7 +66,16 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
         BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame)).setState(BottomSheetBehavior.STATE_HIDDEN);
         List<Module> modules = appContext.moduleManager.getModules();
-        if (savedInstanceState == null && !modules.isEmpty()) {
+        Uri link = getIntent().getData();
+        if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && link != null
+                && ("http".equals(link.getScheme()) || "https".equals(link.getScheme()))) {
+            // A feed's address handed to the app opens its Preview list.
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Preview");
+            args.putString("PreviewLink", link.toString());
+            args.putString("PreviewTitle", getIntent().getStringExtra(Intent.EXTRA_TITLE));
+            showContent(FEED_LIST, args, false);
+        } else if (savedInstanceState == null && !modules.isEmpty()) {
             Module first = modules.get(0);
             openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
         }
@@ -211,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     // ---- the article list's host: the opened item in the panel, the modules' unread counts
 
-    /** Opens the tapped item in the bottom-sheet panel (its title and text) and marks it read. */
+    /** Opens the tapped item in the bottom-sheet panel (its title and text) and marks it read; a Preview item is not stored. */
     @Override
     public void onFeedItemsLoaded(List<FeedItem> feedItems, Module module, DisplayType displayType, String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId) {
         FeedItem item = position >= 0 && position < feedItems.size() ? feedItems.get(position) : null;
@@ -234,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         frame.removeAllViews();
         frame.addView(scroll);
         panel().setState(BottomSheetBehavior.STATE_EXPANDED);
-        if (!item.getIsRead()) {
+        if (!item.getIsRead() && displayType != DisplayType.Preview) {
             item.setIsRead(true);
             appContext.database.setRead(item, true);
             updateUnreadCounts();

@@ -1,10 +1,14 @@
 package app.feed.sync;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Bundle;
+import android.net.Uri;
 
-import com.world.news.appl.R;
+import com.appyet.activity.MainActivity;
 
+import org.robolectric.Robolectric;
 
 import java.nio.file.Files;
 
@@ -21,18 +25,14 @@ public abstract class SyncFixture extends FeedListFixture {
         settle();
     }
 
-    /** Opens the Preview display of the link, as a caller puts it in the content frame. */
+    /** Starts the app with a feed's address and title, as another app hands them over; the manifest's filter picks MainActivity. */
     protected FeedArticleListFragment preview(String link) {
-        open(1);
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", link);
-        args.putString("PreviewTitle", "Preview");
-        FeedArticleListFragment preview = new FeedArticleListFragment();
-        preview.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview, "ContentFrameFragment").commitNow();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), "application/rss+xml").putExtra(Intent.EXTRA_TITLE, "Preview");
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        controller = Robolectric.buildActivity(MainActivity.class, view).setup();
+        activity = controller.get();
         settle();
-        return preview;
+        return list();
     }
 
     /** Stored items of the feed with this guid. */

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
+import com.world.news.appl.R;
+
 import org.junit.Test;
 
 import java.nio.file.Files;
@@ -78,12 +82,19 @@ public class SyncTest extends SyncFixture {
     }
 
     @Test
-    public void previewListsAnAtomFeedsItemsUnsaved() {
+    public void aFeedAddressHandedToTheAppIsPreviewedUnsavedAndItsItemsOpenWithoutTouchingStoredOnes() {
+        insert("world-rss", 2, "W");
         preview(newsServer + "/feeds/science.atom");
+        assertEquals("Preview", activity.getSupportActionBar().getTitle());
         List<String> titles = titles();
         titles.removeIf("-"::equals);
         assertEquals(Arrays.asList("Comet seen from both hemispheres", "New species of moss found"), titles);
-        assertEquals(0, stored("1 = 1").size());
+        // Preview items are numbered 0, 1, ... like the stored items' ids: opening each changes no stored item.
+        for (int i = 1; i < titles().size(); i++) {
+            if (list().adapter.getItem(i) != null) row(i).performClick();
+        }
+        assertEquals(titles.get(1), ((TextView) activity.findViewById(R.id.article_title)).getText().toString());
+        assertEquals(Arrays.asList("W 0", "W 1"), stored("IsRead = 0"));
     }
 
     @Test
