@@ -2,11 +2,14 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,6 +71,16 @@ public class ForumTopicTest extends ForumFixture {
         });
     }
 
+    /** The new-topic button a user sees over the list (the one drawn on top), or null. */
+    static View shownFab(View view) {
+        View shown = view.getId() == R.id.float_action_button && view.isShown() ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = shownFab(((ViewGroup) view).getChildAt(i));
+            if (child != null) shown = child;
+        }
+        return shown;
+    }
+
     @Test
     public void browseListPinsAnnouncementsAndStickiesThenPagesOnScroll() {
         openForum();
@@ -101,6 +114,7 @@ public class ForumTopicTest extends ForumFixture {
         activity.onPrepareOptionsMenu(menu);
         assertEquals(1, menu.size());
         ForumTopicFragment f = openList(DisplayMode.Timeline);
+        assertNull(shownFab(f.getView()));
         assertEquals("Live thread: election night", titles(f).get(0));
         assertFalse(titles(f).contains("Moderator schedule"));
     }
@@ -199,7 +213,7 @@ public class ForumTopicTest extends ForumFixture {
     public void aGuestsNewTopicGoesToSignIn() {
         openForum();
         ForumTopicFragment f = openForumList(0);
-        f.fab.performClick();
+        shownFab(f.getView()).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
     }
@@ -225,7 +239,7 @@ public class ForumTopicTest extends ForumFixture {
     public void aPostedTopicReloadsTheList() {
         openForum("bob", "builder");
         ForumTopicFragment f = openForumList(0);
-        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
+        shownFab(f.getView()).performClick();
         Intent post = shadowOf(activity).getNextStartedActivity();
         ForumNewTopicActivity newTopic = Robolectric.buildActivity(ForumNewTopicActivity.class, post).setup().get();
         newTopic.findViewById(R.id.forum_post).performClick();
