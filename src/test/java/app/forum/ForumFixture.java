@@ -17,6 +17,7 @@ import app.AppFixture;
 import app.core.helper.BackgroundTask;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
+import stubs.forum.ForumServer;
 
 /** The forum tests' shared fixture: the stand-in forum server, and MainActivity with the forum module open. */
 public abstract class ForumFixture extends AppFixture {
@@ -42,7 +43,10 @@ public abstract class ForumFixture extends AppFixture {
             }
         });
         activity = controller.setup().get();
-        shadowOf(activity).clickMenuItem(FORUM_MENU_ITEM);
+        synchronized (ForumServer.class) { // the server answers once the screen and its menu are built, as on a device
+            shadowOf(activity).clickMenuItem(FORUM_MENU_ITEM);
+            idle();
+        }
         return browse();
     }
 

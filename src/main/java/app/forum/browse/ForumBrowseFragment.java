@@ -688,6 +688,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     Toast.makeText(getActivity(), getString(com.world.news.appl.R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
+            // The config may have come with this load, and Search hangs on it (onCreateOptionsMenu).
+            mainActivity.invalidateOptionsMenu();
             hideProgressBar();
         }
     }
