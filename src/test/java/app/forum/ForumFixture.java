@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentFactory;
 import com.appyet.activity.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 
 import app.AppFixture;
@@ -35,7 +34,7 @@ public abstract class ForumFixture extends AppFixture {
     /** Opens the forum module with the user's account kept for it (null: as a guest). */
     protected ForumBrowseFragment openForum(String user, String password) {
         if (user != null) app.credentialStore.save(app.forumManager.getForumData(6), user, password);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
             @Override
             public Fragment instantiate(ClassLoader classLoader, String className) {

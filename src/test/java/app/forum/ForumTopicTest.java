@@ -2,17 +2,21 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -219,8 +223,9 @@ public class ForumTopicTest extends ForumFixture {
     }
 
     @Test
-    public void signInRefusesAWrongPasswordThenKeepsTheAccount() {
+    public void signInRefusesAWrongPasswordThenKeepsTheAccountAndOffersTheUsersLists() {
         openForum();
+        controller.pause();
         ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class,
                 new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", 6L)).setup().get();
         ((EditText) signIn.findViewById(R.id.forum_user_name)).setText("bob");
@@ -230,6 +235,10 @@ public class ForumTopicTest extends ForumFixture {
         ((EditText) signIn.findViewById(R.id.forum_password)).setText("builder");
         signIn.findViewById(R.id.forum_sign_in).performClick();
         waitFor(signIn::isFinishing);
+        controller.resume();
+        idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int id = 951; id <= 955; id++) assertNotNull(menu.findItem(id));
         assertEquals("bob", app.credentialStore.getUsername(app.forumManager.getForumData(6)));
         List<String> unread = titles(openList(DisplayMode.Unread));
         assertEquals("Live thread: election night", unread.get(0));

@@ -285,6 +285,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         return super.onPrepareOptionsMenu(menu);
     }
 
+    /** The toolbar's menu is prepared only when invalidated: on coming back (e.g. signed in) it is built anew. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        invalidateOptionsMenu();
+    }
+
     private boolean openForumList(int id) {
         Module module = openForumModule();
         if (module == null || id < MENU_FORUM_LIST_BASE || id >= MENU_FORUM_LIST_BASE + FORUM_LISTS.length) return false;
