@@ -86,7 +86,7 @@ public class ForumTopicTest extends ForumFixture {
     }
 
     @Test
-    public void browseListPinsAnnouncementsAndStickiesThenPagesOnScroll() {
+    public void browseListPinsAnnouncementsAndStickiesThenPagesOnScrollAlsoAfterARefresh() {
         openForum();
         ForumTopicFragment f = openForumList(1);
         List<String> page0 = titles(f);
@@ -98,6 +98,11 @@ public class ForumTopicTest extends ForumFixture {
         waitFor(() -> titles(f).size() == 24);
         assertEquals("News from Lisbon", titles(f).get(23));
         assertFalse(f.hasMore);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> done(f.loadTask) && titles(f).size() == 22);
+        assertEquals(1, f.listView.getFooterViewsCount());
+        shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 10, 14, 24);
+        waitFor(() -> titles(f).size() == 24);
     }
 
     @Test

@@ -1231,6 +1231,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            // A load from the first page (a refresh) may page on again, though the list had ended.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView);
+            }
             // The full-screen progress bar is shown only for an empty list. When more pages are
             // loaded, the footer row acts as the indicator instead.
             if (adapter == null || adapter.getCount() == 0)
