@@ -159,9 +159,10 @@ public class ForumTopicTest extends ForumFixture {
     }
 
     @Test
-    public void participatedListsBoth() {
+    public void participatedListsBothUnderItsOwnTitle() {
         openForum("bob", "builder");
         List<String> participated = titles(openList(DisplayMode.Participated));
+        assertEquals(app.getString(R.string.forum_participated), activity.getSupportActionBar().getTitle().toString());
         assertTrue(participated.contains("What are you reading?") && participated.contains("New mobile app released"));
     }
 

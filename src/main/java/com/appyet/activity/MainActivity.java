@@ -299,6 +299,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         args.putLong("ARG_MODULE_ID", module.getModuleId());
         args.putSerializable("ARG_DISPLAY_MODE", FORUM_LISTS[id - MENU_FORUM_LIST_BASE]);
         args.putString("ARG_USER_NAME", appContext.forumManager.getForumData(module.getModuleId()).service.getUserName());
+        setToolbarTitle(getString(FORUM_LIST_TITLES[id - MENU_FORUM_LIST_BASE]));
         showContent(FORUM_TOPIC_ROOT, args, true);
         return true;
     }
