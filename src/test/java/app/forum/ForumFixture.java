@@ -10,13 +10,13 @@ import androidx.fragment.app.FragmentFactory;
 import com.appyet.activity.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 
 import app.AppFixture;
 import app.core.helper.BackgroundTask;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
+import stubs.forum.ForumServer;
 
 /** The forum tests' shared fixture: the stand-in forum server, and MainActivity with the forum module open. */
 public abstract class ForumFixture extends AppFixture {
@@ -34,7 +34,7 @@ public abstract class ForumFixture extends AppFixture {
     /** Opens the forum module with the user's account kept for it (null: as a guest). */
     protected ForumBrowseFragment openForum(String user, String password) {
         if (user != null) app.credentialStore.save(app.forumManager.getForumData(6), user, password);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
             @Override
             public Fragment instantiate(ClassLoader classLoader, String className) {
@@ -42,7 +42,10 @@ public abstract class ForumFixture extends AppFixture {
             }
         });
         activity = controller.setup().get();
-        shadowOf(activity).clickMenuItem(FORUM_MENU_ITEM);
+        synchronized (ForumServer.class) { // the server answers once the screen and its menu are built, as on a device
+            shadowOf(activity).clickMenuItem(FORUM_MENU_ITEM);
+            idle();
+        }
         return browse();
     }
 

@@ -2,14 +2,21 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -68,8 +75,18 @@ public class ForumTopicTest extends ForumFixture {
         });
     }
 
+    /** The new-topic button a user sees over the list (the one drawn on top), or null. */
+    static View shownFab(View view) {
+        View shown = view.getId() == R.id.float_action_button && view.isShown() ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = shownFab(((ViewGroup) view).getChildAt(i));
+            if (child != null) shown = child;
+        }
+        return shown;
+    }
+
     @Test
-    public void browseListPinsAnnouncementsAndStickiesThenPagesOnScroll() {
+    public void browseListPinsAnnouncementsAndStickiesThenPagesOnScrollAlsoAfterARefresh() {
         openForum();
         ForumTopicFragment f = openForumList(1);
         List<String> page0 = titles(f);
@@ -81,6 +98,11 @@ public class ForumTopicTest extends ForumFixture {
         waitFor(() -> titles(f).size() == 24);
         assertEquals("News from Lisbon", titles(f).get(23));
         assertFalse(f.hasMore);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> done(f.loadTask) && titles(f).size() == 22);
+        assertEquals(1, f.listView.getFooterViewsCount());
+        shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 10, 14, 24);
+        waitFor(() -> titles(f).size() == 24);
     }
 
     @Test
@@ -101,6 +123,7 @@ public class ForumTopicTest extends ForumFixture {
         activity.onPrepareOptionsMenu(menu);
         assertEquals(1, menu.size());
         ForumTopicFragment f = openList(DisplayMode.Timeline);
+        assertNull(shownFab(f.getView()));
         assertEquals("Live thread: election night", titles(f).get(0));
         assertFalse(titles(f).contains("Moderator schedule"));
     }
@@ -136,9 +159,10 @@ public class ForumTopicTest extends ForumFixture {
     }
 
     @Test
-    public void participatedListsBoth() {
+    public void participatedListsBothUnderItsOwnTitle() {
         openForum("bob", "builder");
         List<String> participated = titles(openList(DisplayMode.Participated));
+        assertEquals(app.getString(R.string.forum_participated), activity.getSupportActionBar().getTitle().toString());
         assertTrue(participated.contains("What are you reading?") && participated.contains("New mobile app released"));
     }
 
@@ -199,14 +223,15 @@ public class ForumTopicTest extends ForumFixture {
     public void aGuestsNewTopicGoesToSignIn() {
         openForum();
         ForumTopicFragment f = openForumList(0);
-        f.fab.performClick();
+        shownFab(f.getView()).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
     }
 
     @Test
-    public void signInRefusesAWrongPasswordThenKeepsTheAccount() {
+    public void signInRefusesAWrongPasswordThenKeepsTheAccountAndOffersTheUsersLists() {
         openForum();
+        controller.pause();
         ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class,
                 new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", 6L)).setup().get();
         ((EditText) signIn.findViewById(R.id.forum_user_name)).setText("bob");
@@ -216,6 +241,10 @@ public class ForumTopicTest extends ForumFixture {
         ((EditText) signIn.findViewById(R.id.forum_password)).setText("builder");
         signIn.findViewById(R.id.forum_sign_in).performClick();
         waitFor(signIn::isFinishing);
+        controller.resume();
+        idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int id = 951; id <= 955; id++) assertNotNull(menu.findItem(id));
         assertEquals("bob", app.credentialStore.getUsername(app.forumManager.getForumData(6)));
         List<String> unread = titles(openList(DisplayMode.Unread));
         assertEquals("Live thread: election night", unread.get(0));
@@ -225,7 +254,7 @@ public class ForumTopicTest extends ForumFixture {
     public void aPostedTopicReloadsTheList() {
         openForum("bob", "builder");
         ForumTopicFragment f = openForumList(0);
-        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
+        shownFab(f.getView()).performClick();
         Intent post = shadowOf(activity).getNextStartedActivity();
         ForumNewTopicActivity newTopic = Robolectric.buildActivity(ForumNewTopicActivity.class, post).setup().get();
         newTopic.findViewById(R.id.forum_post).performClick();

@@ -292,6 +292,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         return super.onPrepareOptionsMenu(menu);
     }
 
+    /** The toolbar's menu is prepared only when invalidated: on coming back (e.g. signed in) it is built anew. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        invalidateOptionsMenu();
+    }
+
     private boolean openForumList(int id) {
         Module module = openForumModule();
         if (module == null || id < MENU_FORUM_LIST_BASE || id >= MENU_FORUM_LIST_BASE + FORUM_LISTS.length) return false;
@@ -299,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         args.putLong("ARG_MODULE_ID", module.getModuleId());
         args.putSerializable("ARG_DISPLAY_MODE", FORUM_LISTS[id - MENU_FORUM_LIST_BASE]);
         args.putString("ARG_USER_NAME", appContext.forumManager.getForumData(module.getModuleId()).service.getUserName());
+        setToolbarTitle(getString(FORUM_LIST_TITLES[id - MENU_FORUM_LIST_BASE]));
         showContent(FORUM_TOPIC_ROOT, args, true);
         return true;
     }
