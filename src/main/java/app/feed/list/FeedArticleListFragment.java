@@ -1438,8 +1438,8 @@ public class FeedArticleListFragment extends Fragment implements
                 }
             }
 
-            // Set layout
-            setupLayout(false, null, false, false);
+            // Set layout, scrolling back to the remembered item
+            setupLayout(false, null, true, false);
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1736,7 +1736,10 @@ public class FeedArticleListFragment extends Fragment implements
             emptyView.setVisibility(View.GONE);
             showRefreshing();
 
-            // Reset
+            // Reset. A page still loading belongs to the old list, so it is dropped.
+            if (loadMoreTask != null) {
+                loadMoreTask.cancel(true);
+            }
             pageIndex = 0;
             endReached = false;
 
@@ -3038,8 +3041,8 @@ public class FeedArticleListFragment extends Fragment implements
 
         setupLayout(true, items, false, true);
 
-        // Show footer (empty view)
-        if (adapter.getItemCount() == 0) {
+        // Show footer (empty view); the header row alone means no items
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
