@@ -1,16 +1,19 @@
 package app.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +105,22 @@ public class ForumBrowseTest extends ForumFixture {
         assertEquals(View.VISIBLE, top.emptyView.getVisibility());
         assertEquals(View.GONE, top.listView.getVisibility());
         assertEquals(app.getString(com.world.news.appl.R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailureAfterTheUserLeftTheAppShowsNothing() {
+        ForumServer.data.forums = null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ForumBrowseFragment left;
+        synchronized (ForumServer.class) { // the server answers once the user has left the app
+            shadowOf(activity).clickMenuItem(FORUM_MENU_ITEM);
+            idle();
+            left = (ForumBrowseFragment) content().getChildFragmentManager().findFragmentById(com.world.news.appl.R.id.forum_browse_root_frame);
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> done(left.loadTask));
+        assertNotEquals(app.getString(com.world.news.appl.R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -106,6 +106,21 @@ public class ForumTopicTest extends ForumFixture {
     }
 
     @Test
+    public void theLoadingFooterOpensNothingAndAFailedPageIsAskedForAgainOnTheNextScroll() {
+        openForum();
+        ForumTopicFragment f = openForumList(1);
+        tap(f.listView, 22);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ForumServer.Forum world = ForumServer.data.forums.get(2);
+        ForumServer.data.forums.remove(world);
+        shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 10, 14, 24);
+        waitFor(() -> done(f.loadTask));
+        ForumServer.data.forums.add(world);
+        shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 10, 14, 24);
+        waitFor(() -> titles(f).size() == 24);
+    }
+
+    @Test
     public void refreshReloadsFromTheFirstPage() {
         openForum();
         ForumTopicFragment f = openForumList(0);

@@ -614,7 +614,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (result == null || !result) {
                 emptyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(com.world.news.appl.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                // A screen the user has left shows no message.
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(com.world.news.appl.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                }
             } else {
                 try {
                     // The list object is reused, and the new adapter is built over this same list.
@@ -685,7 +688,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), getString(com.world.news.appl.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), getString(com.world.news.appl.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
             // The config may have come with this load, and Search hangs on it (onCreateOptionsMenu).

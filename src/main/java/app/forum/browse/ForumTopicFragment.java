@@ -523,6 +523,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view,
                                         final int position, long id) {
+                    // The header and the loading footer hold no item.
+                    if (parent.getItemAtPosition(position) == null) {
+                        return;
+                    }
                     //if forum item, open subcategory
                     if (((ForumListItem) parent.getItemAtPosition(position)).type == ForumListItem.ItemType.Forum) {
                         // ListView positions count the header view and adapter positions do not.
@@ -1217,8 +1221,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Loads one page for the current displayMode. The loading flag is set here, and page moves
-     * forward only on a successful result.
+     * Loads one page for the current displayMode. The loading flag is set here and cleared when
+     * the load ends, and page moves forward only on a successful result.
      */
     public class TopicLoadTask extends BackgroundTask<Void, Void, Boolean> {
         public List<ForumTopic> topics;
@@ -1322,6 +1326,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // Whatever the result, the next page may be asked for again.
+            loading = false;
             try {
                 // The fragment can be detached while the request runs. Touching views or getString
                 // after that would throw, so late results are dropped.
@@ -1539,8 +1545,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public ForumService.ActionResult doInBackground(Void... arg0) {
             try {
-                // The flag is changed before the request, and onPostExecute does not change it
-                // back. A failed call only produces a toast.
+                // The flag is changed before the request, and onPostExecute changes it back when
+                // the call fails.
                 if (topicItem.isSubscribed == true) {
                     topicItem.isSubscribed = false;
 
@@ -1561,9 +1567,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ForumService.ActionResult result) {
             fadeOutProgressBar();
-            // A null result means the call threw. Any result without success shows the server
-            // message if there is one, otherwise the standard error text.
+            // A null result means the call threw. Any result without success turns the flag and
+            // icon back, and shows the server message if there is one, otherwise the standard
+            // error text.
             if (result == null || !result.success) {
+                if (topicItem != null) {
+                    topicItem.isSubscribed = !topicItem.isSubscribed;
+                    adapter.notifyDataSetChanged();
+                }
+                // A screen the user has left shows no message.
+                if (!isAdded()) {
+                    return;
+                }
                 if (result != null && !TextUtils.isEmpty(result.message))
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 else
