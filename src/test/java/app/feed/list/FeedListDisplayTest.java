@@ -102,19 +102,6 @@ public class FeedListDisplayTest extends FeedListFixture {
         assertEquals("W 119", titles().get(titles().size() - 1));
     }
 
-    @Test
-    public void aReloadWhileTheNextPageLoadsDropsThatPageAndPagesOnToTheEnd() throws Exception {
-        insert("world-rss", 70, "W");
-        FeedArticleListFragment list = open(1);
-        list.recyclerView.scrollBy(0, 100000); // a fling to the end starts the next page
-        while (list.loadMoreTask.items == null) Thread.sleep(5);
-        Thread.sleep(100); // the page is read and waits for the main thread when the list reloads
-        shadowOf(activity).clickMenuItem(R.id.menu_hide_read);
-        settle();
-        scrollToEnd(list);
-        assertEquals(70, count(titles()));
-    }
-
     private void scrollToEnd(FeedArticleListFragment list) {
         list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
         settle();

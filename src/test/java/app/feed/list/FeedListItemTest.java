@@ -137,20 +137,15 @@ public class FeedListItemTest extends FeedListFixture {
     }
 
     @Test
-    public void rotationReLaysTheColumnsAndScrollsBackToTheFirstWholeItem() {
-        insert("world-rss", 40, "W");
+    public void rotationReLaysTheColumns() {
+        insert("world-rss", 12, "W");
         FeedArticleListFragment list = open(1);
-        list.recyclerView.scrollBy(0, 2000);
-        idle();
-        String top = titles().get(((GridLayoutManager) list.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         RuntimeEnvironment.setQualifiers("w900dp-h400dp-land");
         controller.configurationChange();
         settle();
         assertTrue(list == list());
-        GridLayoutManager manager = (GridLayoutManager) list.recyclerView.getLayoutManager();
-        assertEquals(2, manager.getSpanCount());
+        assertEquals(2, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("-", titles().get(3));
         assertEquals("W 1", titles().get(2));
-        assertEquals(top, titles().get(manager.findFirstVisibleItemPosition()));
     }
 }

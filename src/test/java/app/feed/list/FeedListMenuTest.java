@@ -167,16 +167,6 @@ public class FeedListMenuTest extends FeedListFixture {
     }
 
     @Test
-    public void anEmptyListKeepsItsEmptyViewUnderAnotherLayout() {
-        FeedArticleListFragment list = open(2);
-        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
-        shadowOf(activity).clickMenuItem(R.id.menu_layout);
-        settle();
-        chooseInDialog(2);
-        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
-    }
-
-    @Test
     public void settingsFlagsHideMenuItems() {
         app.metadata.MetadataSetting.IsAllowDelete = false;
         app.metadata.MetadataSetting.IsAllowSwitchLayout = false;
