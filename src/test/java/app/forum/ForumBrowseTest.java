@@ -34,7 +34,7 @@ public class ForumBrowseTest extends ForumFixture {
 
     static List<String> names(ForumBrowseFragment f) {
         List<String> names = new ArrayList<>();
-        for (ForumEntry e : f.topics) names.add(e.name);
+        for (ForumEntry e : f.forums) names.add(e.name);
         return names;
     }
 

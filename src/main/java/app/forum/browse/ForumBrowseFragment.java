@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -62,15 +64,15 @@ import java.util.List;
  * Lists the child forums of forumId within one module. A row opens its URL, a deeper
  * ForumBrowseFragment, or a ForumTopicFragment inside the parent's frame.
  */
-public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public long moduleId;
     public Module module;
     public ForumData forumData;
-    public TopicAdapter adapter;
+    public ForumAdapter adapter;
     public ObservableListView listView;
     public TextView emptyView;
     public View headerView;
-    public List<ForumEntry> topics;
+    public List<ForumEntry> forums;
     public int selectedPosition;
     public MultiSwipeRefreshLayout swipeRefresh;
     public final Handler handler = new Handler();
@@ -84,7 +86,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public ForumEntry selectedForum = null;
 
     public ApplicationContext appContext;
-    public LoadTopicsTask loadTask;
+    public LoadForumsTask loadTask;
     public MainActivity mainActivity;
 
     @Override
@@ -94,7 +96,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Fails at attach time unless the host activity implements ForumBrowseListener.
             ForumBrowseListener listener = (ForumBrowseListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ForumBrowseListener");
         }
     }
 
@@ -109,13 +111,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.world.news.appl.R.layout.forum_browse, null);
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.world.news.appl.R.id.swipe_container);
+        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light,
@@ -123,17 +125,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 android.R.color.holo_green_light);
         // Both the list and the empty text are registered because only one of them is visible at a
         // time.
-        swipeRefresh.setSwipeableChildren(com.world.news.appl.R.id.list, com.world.news.appl.R.id.empty);
-        int start = getResources().getDimensionPixelSize(com.world.news.appl.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int end = getResources().getDimensionPixelSize(com.world.news.appl.R.dimen.swipe_refresh_progress_bar_end_margin);
+        swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
+        int start = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // Pushes the refresh spinner below the toolbar plus 50dp. For example, with a 56dp action
         // bar at density 2 the offset is 112 + 100 = 212 px, added to both margins.
         int actionBar = getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, start + actionBar, end + actionBar);
         if (appContext.themeManager.isDarkTheme()) {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.world.news.appl.R.color.main_background_dark));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.world.news.appl.R.color.main_background_light));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
     }
 
@@ -158,12 +160,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             View root = getView();
 
-            listView = (ObservableListView) root.findViewById(com.world.news.appl.R.id.list);
+            listView = (ObservableListView) root.findViewById(R.id.list);
 
             headerView = new View(getActivity());
             // Spacer as tall as the action bar plus 54dp, so the first real row starts below the
             // overlaying toolbar and bars.
-            headerView.setLayoutParams(new AbsListView.LayoutParams(-1,
+            headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     getActionBarHeight() + DimenUtils.dpToPx(appContext, 54)));
             headerView.setMinimumHeight(getActionBarHeight());
             headerView.setClickable(true);
@@ -175,19 +177,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) root.findViewById(com.world.news.appl.R.id.empty);
+            emptyView = (TextView) root.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
-                emptyView.setTextColor(getResources().getColor(com.world.news.appl.R.color.main_text_dark));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(com.world.news.appl.R.color.main_text_light));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The list has a header view, so positions are shifted by one
                     selectedPosition = position - 1;
-                    openTopic(position - 1);
+                    openEntry(position - 1);
                 }
             });
 
@@ -214,7 +216,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                 }
             } else {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
 
@@ -233,7 +235,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // This local is the activity's app_bar_search text, not the searchView field. The
             // click expands searchMenuItem, which is only set once onCreateOptionsMenu has run.
-            TextView searchView = (TextView) getActivity().findViewById(com.world.news.appl.R.id.app_bar_search);
+            TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
             searchView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -287,10 +289,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.world.news.appl.R.menu.forum_browse_option_menu, menu);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem refreshMenuItem = menu.findItem(com.world.news.appl.R.id.menu_refresh);
-            searchMenuItem = menu.findItem(com.world.news.appl.R.id.menu_search);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
+            searchMenuItem = menu.findItem(R.id.menu_search);
 
             // This visibility is overridden below. The item ends up visible only when search is
             // enabled or the user is logged in.
@@ -311,15 +313,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Icons are white when the contrast color of the action bar is white, grey600
             // otherwise.
             if (ColorParser.parseContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
-                refreshMenuItem.setIcon(com.world.news.appl.R.drawable.refresh);
+                refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, R.color.white);
-                searchMenuItem.setIcon(com.world.news.appl.R.drawable.magnify);
+                searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
-                refreshMenuItem.setIcon(com.world.news.appl.R.drawable.refresh);
-                IconTinter.tint(appContext, refreshMenuItem, com.world.news.appl.R.color.grey600);
-                searchMenuItem.setIcon(com.world.news.appl.R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.world.news.appl.R.color.grey600);
+                refreshMenuItem.setIcon(R.drawable.refresh);
+                IconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
+                searchMenuItem.setIcon(R.drawable.magnify);
+                IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -353,12 +355,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // Both caches are cleared and forums nulled so the next task passes the empty check in
         // doInBackground and reloads. A new task starts only when none exists or the last one has
         // finished, so loads never overlap.
-        if (item.getItemId() == com.world.news.appl.R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             appContext.forumManager.clearForumCache(moduleId);
             appContext.forumManager.clearTopicCache(moduleId);
             forumData.forums = null;
             if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         }
@@ -380,7 +382,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(getString(com.world.news.appl.R.string.search));
+            searchView.setQueryHint(getString(R.string.search));
 
             SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager != null) {
@@ -422,7 +424,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public final void showProgressBar() {
         try {
             // getView() may be null here. The resulting exception is caught and logged.
-            getView().findViewById(com.world.news.appl.R.id.progress).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -432,9 +434,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // The task can finish after the view is destroyed, so a missing view is skipped.
             if (getView() != null) {
-                View v = getView().findViewById(com.world.news.appl.R.id.progress);
-                ProgressBar progressBar = (ProgressBar) v;
-                Animation anim = AnimationUtils.loadAnimation(getActivity(), com.world.news.appl.R.anim.fade_out_fast);
+                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new FadeOutListener(progressBar));
                 progressBar.startAnimation(anim);
             }
@@ -443,7 +444,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
     }
 
-    public final void openTopic(int position) {
+    public final void openEntry(int position) {
         ForumEntry entry = adapter.getItem(position);
         try {
             // A non-empty, valid URL is opened as a link. Otherwise the entry id is treated as a
@@ -484,19 +485,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // row added in onPostExecute), so its topics open. Any other category, or a forum
                 // with children, gets a new browse fragment one level down.
                 if (TextUtils.equals(oldForumId, forumId)) {
-                    Fragment articleFragment = new ForumTopicFragment();
+                    Fragment topicFragment = new ForumTopicFragment();
                     Bundle args = new Bundle();
                     args.putString("ARG_FORUM_ID", forumId);
                     args.putLong("ARG_MODULE_ID", moduleId);
                     args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
-                    articleFragment.setArguments(args);
+                    topicFragment.setArguments(args);
                     // Uses the parent fragment's child manager and its forum_browse_root_frame.
                     // This fragment must therefore sit inside a parent whose view holds that
                     // frame, or getParentFragment() is null here.
-                    androidx.fragment.app.FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                    ft.replace(com.world.news.appl.R.id.forum_browse_root_frame, articleFragment, "ForumTopicFragment");
+                    FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                    ft.replace(R.id.forum_browse_root_frame, topicFragment, "ForumTopicFragment");
                     ft.addToBackStack("ForumTopicFragment");
-                    ft.setTransition(4097);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     ft.commit();
                 } else {
                     Fragment browseFragment = new ForumBrowseFragment();
@@ -504,23 +505,23 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     args.putString("ForumId", forumId);
                     args.putLong("ModuleId", moduleId);
                     browseFragment.setArguments(args);
-                    androidx.fragment.app.FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                    ft.replace(com.world.news.appl.R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+                    FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                    ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
                     ft.addToBackStack("ForumBrowseFragment");
-                    ft.setTransition(4097);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     ft.commit();
                 }
             } else {
-                Fragment articleFragment = new ForumTopicFragment();
+                Fragment topicFragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", forumId);
                 args.putLong("ARG_MODULE_ID", moduleId);
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
-                articleFragment.setArguments(args);
-                androidx.fragment.app.FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(com.world.news.appl.R.id.forum_browse_root_frame, articleFragment, "ForumTopicFragment");
+                topicFragment.setArguments(args);
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_browse_root_frame, topicFragment, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
         }
@@ -554,7 +555,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             appContext.forumManager.clearTopicCache(moduleId);
             forumData.forums = null;
             if (loadTask != null && loadTask.getStatus() == TaskStatus.FINISHED) {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         } catch (Exception ex) {
@@ -566,7 +567,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * The background part only fetches forums. The UI part filters forumData.forums down to the
      * children of forumId.
      */
-    public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
+    public class LoadForumsTask extends BackgroundTask<Void, Void, Boolean> {
         @Override
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
@@ -616,15 +617,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 listView.setVisibility(View.GONE);
                 // A screen the user has left shows no message.
                 if (isAdded()) {
-                    Toast.makeText(getActivity(), getString(com.world.news.appl.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 try {
                     // The list object is reused, and the new adapter is built over this same list.
-                    if (topics == null) {
-                        topics = new ArrayList<ForumEntry>();
+                    if (forums == null) {
+                        forums = new ArrayList<ForumEntry>();
                     } else {
-                        topics.clear();
+                        forums.clear();
                     }
 
                     // A non-category selected forum is listed as its own first row, so its topics
@@ -633,37 +634,37 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // instead of browsing deeper.
                     if (selectedForum != null) {
                         if (!selectedForum.isCategory) {
-                            topics.add(selectedForum);
+                            forums.add(selectedForum);
                         }
                     }
 
-                    for (ForumEntry topic : forumData.forums) {
-                        if (topic.parentId.equals(forumId)) {
-                            topics.add(topic);
+                    for (ForumEntry forum : forumData.forums) {
+                        if (forum.parentId.equals(forumId)) {
+                            forums.add(forum);
                         }
                     }
 
                     // No children of the root id: use the first parent id that is not itself a listed forum
-                    if (forumId.equals("-1") && forumData.forums.size() > 0 && topics.size() == 0) {
+                    if (forumId.equals("-1") && forumData.forums.size() > 0 && forums.size() == 0) {
                         // Worked example: forums A (parent "0") and B (parent "A"). No entry has
                         // parent "-1", so the first pass lists nothing. A's parent "0" matches no
                         // forum id, so forumId becomes "0" and A is listed. Only the first such
                         // orphan parent is used, and the new forumId is passed as oldForumId on
                         // later taps.
-                        for (ForumEntry forum1 : forumData.forums) {
+                        for (ForumEntry child : forumData.forums) {
                             boolean found = false;
-                            for (ForumEntry forum2 : forumData.forums) {
-                                if (forum1.parentId.equals(forum2.id)) {
+                            for (ForumEntry parent : forumData.forums) {
+                                if (child.parentId.equals(parent.id)) {
                                     found = true;
                                     break;
                                 }
                             }
                             if (!found) {
-                                forumId = forum1.parentId;
+                                forumId = child.parentId;
 
-                                for (ForumEntry topic : forumData.forums) {
-                                    if (topic.parentId.equals(forumId)) {
-                                        topics.add(topic);
+                                for (ForumEntry forum : forumData.forums) {
+                                    if (forum.parentId.equals(forumId)) {
+                                        forums.add(forum);
                                     }
                                 }
 
@@ -674,7 +675,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // getView inflates layoutResId and ignores the layout passed as the resource
                     // argument.
-                    adapter = new TopicAdapter(appContext, com.world.news.appl.R.layout.forum_browse, topics, com.world.news.appl.R.layout.forum_browse_item);
+                    adapter = new ForumAdapter(appContext, R.layout.forum_browse, forums, R.layout.forum_browse_item);
 
                     listView.setAdapter(adapter);
 
@@ -689,7 +690,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                     if (isAdded()) {
-                        Toast.makeText(getActivity(), getString(com.world.news.appl.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -703,16 +704,16 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * Rows are dimmed to the footer color when the forum is access-controlled, the user is logged
      * in and the entry is not viewable.
      */
-    public class TopicAdapter extends ArrayAdapter<ForumEntry> {
+    public class ForumAdapter extends ArrayAdapter<ForumEntry> {
         public ApplicationContext appContext;
-        public List<ForumEntry> topics;
+        public List<ForumEntry> forums;
         public int layoutResId;
         public LayoutInflater inflater;
 
-        public TopicAdapter(Context context, int resource, List<ForumEntry> topics, int layoutResId) {
-            super(context, resource, topics);
+        public ForumAdapter(Context context, int resource, List<ForumEntry> forums, int layoutResId) {
+            super(context, resource, forums);
             this.appContext = (ApplicationContext) context.getApplicationContext();
-            this.topics = topics;
+            this.forums = forums;
             this.layoutResId = layoutResId;
             this.inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -735,25 +736,25 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                ForumEntry entry = topics.get(position);
+                ForumEntry entry = forums.get(position);
 
                 holder.titleView.setText(entry.name);
 
                 if (appContext.themeManager.isDarkTheme()) {
                     if (forumData.isAccessControlled() && forumData.isLoggedIn() && !entry.canView) {
-                        holder.titleView.setTextColor(appContext.getResources().getColor(com.world.news.appl.R.color.theme_dark_footer));
-                        holder.iconView.setColorFilter(appContext.getResources().getColor(com.world.news.appl.R.color.theme_dark_footer));
+                        holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
-                        holder.titleView.setTextColor(appContext.getResources().getColor(com.world.news.appl.R.color.theme_dark_title));
-                        holder.iconView.setColorFilter(appContext.getResources().getColor(com.world.news.appl.R.color.theme_dark_title));
+                        holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                        holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } else {
                     if (forumData.isAccessControlled() && forumData.isLoggedIn() && !entry.canView) {
-                        holder.titleView.setTextColor(appContext.getResources().getColor(com.world.news.appl.R.color.theme_light_footer));
-                        holder.iconView.setColorFilter(appContext.getResources().getColor(com.world.news.appl.R.color.theme_light_footer));
+                        holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     } else {
-                        holder.titleView.setTextColor(appContext.getResources().getColor(com.world.news.appl.R.color.theme_light_title));
-                        holder.iconView.setColorFilter(appContext.getResources().getColor(com.world.news.appl.R.color.theme_light_title));
+                        holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                        holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
                     }
                 }
             } catch (Exception ex) {

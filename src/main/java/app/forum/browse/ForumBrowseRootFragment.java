@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.world.news.appl.R;
 
 import app.core.handler.BackPressHandler;
@@ -25,15 +25,13 @@ public class ForumBrowseRootFragment extends Fragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // ModuleId must be present in the arguments.
         moduleId = getArguments().getLong("ModuleId");
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override
@@ -49,17 +47,17 @@ public class ForumBrowseRootFragment extends Fragment {
                     if (!isAdded()) return;
 
                     if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
-                        Fragment articleFragment = new ForumBrowseFragment();
+                        Fragment browseFragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
-                        articleFragment.setArguments(args);
+                        browseFragment.setArguments(args);
                         // Retention keeps loadTask and adapter across configuration changes, which
                         // ForumBrowseFragment.onActivityCreated relies on.
-                        articleFragment.setRetainInstance(true);
+                        browseFragment.setRetainInstance(true);
 
-                        androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                        ft.replace(R.id.forum_browse_root_frame, articleFragment, "ForumBrowseFragment");
-                        ft.setTransition(4097);
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
                     }
                 }
@@ -75,7 +73,7 @@ public class ForumBrowseRootFragment extends Fragment {
         super.onResume();
         try {
             setMenuVisibility(true);
-            ((MainActivity) getActivity()).setBackPressHandler(new BackPressHandler(((MainActivity) getActivity()), this));
+            ((MainActivity) getActivity()).setBackPressHandler(new BackPressHandler((MainActivity) getActivity(), this));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
