@@ -127,7 +127,6 @@ public class ForumService {
             e.id = str(m.get("forum_id"));
             e.parentId = str(m.get("parent_id"));
             e.name = str(m.get("forum_name"));
-            e.description = str(m.get("description"));
             e.url = str(m.get("url"));
             e.isCategory = Boolean.TRUE.equals(m.get("sub_only"));
             e.canView = !Boolean.FALSE.equals(m.get("can_view"));

@@ -6,7 +6,6 @@ public class ForumEntry {
     /** "-1" for a top forum. */
     public String parentId;
     public String name;
-    public String description;
     /** A link forum's web address, else null. */
     public String url;
     public boolean isCategory;

@@ -27,7 +27,6 @@ public class ForumTopic {
     public String lastPostId;
     public String firstUnreadPostId;
     public String replyId;
-    public boolean isClicked;
     public String categoryId;
     public String categoryName;
     public String categoryAvatar;

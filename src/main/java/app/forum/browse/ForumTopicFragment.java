@@ -109,11 +109,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] attrs = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, attrs);
         // Returns -1 when the theme does not define actionBarSize.
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarSize;
     }
@@ -212,7 +211,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForumItem(final int position) {
         try {
-            ForumListItem forumItem = (ForumListItem) adapter.getItem(position);
+            ForumListItem forumItem = adapter.getItem(position);
             openForum(moduleId, forumItem.forumId, "-1");
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -221,7 +220,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopicItem(int position) {
         try {
-            ForumListItem topicItem = (ForumListItem) adapter.getItem(position);
+            ForumListItem topicItem = adapter.getItem(position);
             if (topicItem == null) {
                 return;
             }
@@ -261,7 +260,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(final int position) {
         try {
-            ForumListItem topicItem = (ForumListItem) adapter.getItem(position);
+            ForumListItem topicItem = adapter.getItem(position);
             if (topicItem == null) {
                 return;
             }
@@ -300,7 +299,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem topicItem = (ForumListItem) adapter.getItem(position);
+            ForumListItem topicItem = adapter.getItem(position);
             if (topicItem.isSubscribed) {
                 ImageView subscribeIcon = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
@@ -491,17 +490,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    {
-                        if (!forumModule.isLoggedIn()) {
-                            Intent intent = new Intent(appContext, ForumSignInActivity.class);
-                            intent.putExtra("ARG_MODULE_ID", moduleId);
-                            getActivity().startActivity(intent);
-                        } else {
-                            Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
-                            intent.putExtra("ARG_MODULE_ID", moduleId);
-                            intent.putExtra("ARG_FORUM_ID", forumId);
-                            startActivityForResult(intent, 4);
-                        }
+                    if (!forumModule.isLoggedIn()) {
+                        Intent intent = new Intent(appContext, ForumSignInActivity.class);
+                        intent.putExtra("ARG_MODULE_ID", moduleId);
+                        getActivity().startActivity(intent);
+                    } else {
+                        Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
+                        intent.putExtra("ARG_MODULE_ID", moduleId);
+                        intent.putExtra("ARG_FORUM_ID", forumId);
+                        startActivityForResult(intent, 4);
                     }
                 }
             });
@@ -607,10 +604,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 4 is the one used when opening ForumNewTopicActivity, and result code 1 is
-        // taken to mean that a topic was posted. The list is then reloaded from page 0 so the new
-        // topic appears.
-        if (requestCode == 4 && resultCode == 1) {
+        // Request code 4 is the one used when opening ForumNewTopicActivity, and RESULT_FIRST_USER
+        // is taken to mean that a topic was posted. The list is then reloaded from page 0 so the
+        // new topic appears.
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();
@@ -632,7 +629,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -691,7 +688,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem topic = (ForumListItem) adapter.getItem(mi.position - headerCount);
+            ForumListItem topic = adapter.getItem(mi.position - headerCount);
             if (topic.title != null) {
                 menu.setHeaderTitle(topic.title);
             }
@@ -773,9 +770,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.forum_topic_card, null);
-        return view;
     }
 
     @Override
@@ -929,7 +925,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public int getItemViewType(int position) {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             return item.type.ordinal();
         }
 
@@ -964,7 +960,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     } else {
                         holder = (ViewHolder) rowView.getTag();
                     }
-                    ForumListItem item = (ForumListItem) adapter.getItem(position);
+                    ForumListItem item = adapter.getItem(position);
                     holder.forumItemTitle.setText(item.name);
 
                     // apply color
@@ -1023,7 +1019,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) rowView.getTag();
                     }
 
-                    ForumListItem item = (ForumListItem) adapter.getItem(position);
+                    ForumListItem item = adapter.getItem(position);
 
                     // apply color
                     if (appContext.themeManager.isDarkTheme()) {
@@ -1294,21 +1290,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Started-by and replied-by lists come from a single unpaged call, so hasMore
                     // is turned off. A failure here reports itself through success and
                     // errorMessage instead of an exception.
-                    ForumService.ForumPage forumTopic = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumService.ForumPage topicPage = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
 
-                    if (forumTopic != null) {
-                        topics = (List<ForumTopic>) forumTopic.items;
-                        success = forumTopic.success;
-                        errorMessage = forumTopic.message;
+                    if (topicPage != null) {
+                        topics = (List<ForumTopic>) topicPage.items;
+                        success = topicPage.success;
+                        errorMessage = topicPage.message;
                     }
                     hasMore = false;
 
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumService.ForumPage forumTopic = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
-                    if (forumTopic != null) {
-                        topics = (List<ForumTopic>) forumTopic.items;
-                        success = forumTopic.success;
-                        errorMessage = forumTopic.message;
+                    ForumService.ForumPage topicPage = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    if (topicPage != null) {
+                        topics = (List<ForumTopic>) topicPage.items;
+                        success = topicPage.success;
+                        errorMessage = topicPage.message;
                     }
                     hasMore = false;
 
@@ -1397,15 +1393,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // add forum items
                         if (forums != null && forums.size() > 0) {
                             for (ForumEntry item : forums) {
-                                ForumListItem topicItem = new ForumListItem();
+                                ForumListItem forumItem = new ForumListItem();
 
-                                topicItem.type = ForumListItem.ItemType.Forum;
-                                topicItem.forumId = item.id;
-                                topicItem.name = item.name;
-                                String description = item.description;
-                                topicItem.isUnread = item.isUnread;
-                                boolean isCategory = item.isCategory;
-                                topicItems.add(topicItem);
+                                forumItem.type = ForumListItem.ItemType.Forum;
+                                forumItem.forumId = item.id;
+                                forumItem.name = item.name;
+                                forumItem.isUnread = item.isUnread;
+                                topicItems.add(forumItem);
                             }
                         }
 
@@ -1437,7 +1431,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             topicItem.lastPostId = item.lastPostId;
                             topicItem.firstUnreadPostId = item.firstUnreadPostId;
                             topicItem.replyId = item.replyId;
-                            boolean isClicked = item.isClicked;
                             topicItem.categoryId = item.categoryId;
                             topicItem.categoryName = item.categoryName;
                             topicItem.categoryAvatar = item.categoryAvatar;
@@ -1528,7 +1521,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // Only topic rows can be subscribed, so a missing item or a forum row cancels the
                 // task.
-                topicItem = (ForumListItem) adapter.getItem(position);
+                topicItem = adapter.getItem(position);
                 if (topicItem == null) {
                     this.cancel(false);
                     return;
@@ -1550,13 +1543,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (topicItem.isSubscribed == true) {
                     topicItem.isSubscribed = false;
 
-                    ForumService.ActionResult actionResult = appContext.forumManager.unsubscribeTopic(moduleId, topicItem.topicId);
-                    return actionResult;
+                    return appContext.forumManager.unsubscribeTopic(moduleId, topicItem.topicId);
                 } else {
                     topicItem.isSubscribed = true;
 
-                    ForumService.ActionResult actionResult = appContext.forumManager.subscribeTopic(moduleId, topicItem.topicId);
-                    return actionResult;
+                    return appContext.forumManager.subscribeTopic(moduleId, topicItem.topicId);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);

@@ -47,7 +47,7 @@ public class ForumNewTopicActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(ForumService.ActionResult result) {
             if (result != null && result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 Toast.makeText(ForumNewTopicActivity.this, result != null && !TextUtils.isEmpty(result.message) ? result.message
