@@ -35,7 +35,7 @@ public class MenuSheetView extends LinearLayout {
     }
 
     /** Inflates the menu resource into rows, leaving out the hidden ids and items the menu hides. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {

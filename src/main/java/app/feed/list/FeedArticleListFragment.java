@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,7 +16,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -104,7 +104,7 @@ public class FeedArticleListFragment extends Fragment implements
         SearchView.OnSuggestionListener,
         SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks,
-        LayoutCallbacks, LayoutSelectorFragment.SpeedCallbacks {
+        LayoutCallbacks, LayoutSelectorFragment.HostCallbacks {
 
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
 
@@ -183,10 +183,7 @@ public class FeedArticleListFragment extends Fragment implements
         applicationContext.preferences.reload();
 
         // init list spacing
-        int colwidth = applicationContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, colwidth, applicationContext.getResources().getDisplayMetrics());
         itemSpacing = DimenUtils.dpToPx(applicationContext, 0);
-        int linespacing = DimenUtils.dpToPx(applicationContext, 2);
 
     }
 
@@ -403,13 +400,13 @@ public class FeedArticleListFragment extends Fragment implements
         }
     }
 
-    public final void showSpeedDialog() {
-        LayoutSelectorFragment speedDialog = LayoutSelectorFragment.newInstance();
-        speedDialog.moduleId = moduleId;
-        speedDialog.module = module;
-        speedDialog.callbacks = this;
-        speedDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        speedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    public final void showLayoutSelector() {
+        LayoutSelectorFragment layoutSelector = LayoutSelectorFragment.newInstance();
+        layoutSelector.moduleId = moduleId;
+        layoutSelector.module = module;
+        layoutSelector.callbacks = this;
+        layoutSelector.show(getActivity().getSupportFragmentManager(), "LayoutSelectorFragment");
+        layoutSelector.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
@@ -496,9 +493,9 @@ public class FeedArticleListFragment extends Fragment implements
                             // View types 0, -1 and -2 fill the whole row; every other type takes a
                             // single cell.
                             switch (adapter.getItemViewType(position)) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return spanLocal;
-                                case -1:
+                                case FeedItemAdapter.TYPE_SLOT:
                                     return spanLocal;
                                 case -2:
                                     return spanLocal;
@@ -521,7 +518,6 @@ public class FeedArticleListFragment extends Fragment implements
                     setupScrollListener();
 
                     clearItemDecorations();
-                    final int itemOffset = getDecorationOffset();
 
                     setItemListeners();
 
@@ -566,9 +562,9 @@ public class FeedArticleListFragment extends Fragment implements
 
                             // Same full-row rule as the grid branch.
                             switch (adapter.getItemViewType(position)) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return spanLocal;
-                                case -1:
+                                case FeedItemAdapter.TYPE_SLOT:
                                     return spanLocal;
                                 case -2:
                                     return spanLocal;
@@ -586,7 +582,6 @@ public class FeedArticleListFragment extends Fragment implements
                     setupScrollListener();
 
                     clearItemDecorations();
-                    final int itemOffset = getDecorationOffset();
 
                     setItemListeners();
 
@@ -668,9 +663,9 @@ public class FeedArticleListFragment extends Fragment implements
 
                             // Same full-row rule as the grid branch.
                             switch (adapter.getItemViewType(position)) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return spanLocal;
-                                case -1:
+                                case FeedItemAdapter.TYPE_SLOT:
                                     return spanLocal;
                                 case -2:
                                     return spanLocal;
@@ -689,7 +684,6 @@ public class FeedArticleListFragment extends Fragment implements
                     setupScrollListener();
 
                     clearItemDecorations();
-                    final int itemOffset = getDecorationOffset();
                     setItemListeners();
 
                     if (isWait) {
@@ -730,9 +724,9 @@ public class FeedArticleListFragment extends Fragment implements
 
                             // Same full-row rule as the grid branch.
                             switch (adapter.getItemViewType(position)) {
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return spanLocal;
-                                case -1:
+                                case FeedItemAdapter.TYPE_SLOT:
                                     return spanLocal;
                                 case -2:
                                     return spanLocal;
@@ -750,7 +744,6 @@ public class FeedArticleListFragment extends Fragment implements
                     setupScrollListener();
 
                     clearItemDecorations();
-                    final int itemOffset = getDecorationOffset();
                     setItemListeners();
 
                     if (isWait) {
@@ -794,9 +787,9 @@ public class FeedArticleListFragment extends Fragment implements
 
                     // Same full-row rule as the grid branch.
                     switch (adapter.getItemViewType(position)) {
-                        case 0:
+                        case FeedItemAdapter.TYPE_HEADER:
                             return spanLocal;
-                        case -1:
+                        case FeedItemAdapter.TYPE_SLOT:
                             return spanLocal;
                         case -2:
                             return spanLocal;
@@ -814,7 +807,6 @@ public class FeedArticleListFragment extends Fragment implements
             setupScrollListener();
 
             clearItemDecorations();
-            final int itemOffset = getDecorationOffset();
             setItemListeners();
 
             if (isWait) {
@@ -960,13 +952,13 @@ public class FeedArticleListFragment extends Fragment implements
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
-    public final void registerReceiver2() {
+    public final void registerArticleReceiver() {
         localBroadcastReceiver = new ArticleBroadcastReceiver(this);
         IntentFilter filter = new IntentFilter(applicationContext.articleBroadcastAction);
         getActivity().registerReceiver(localBroadcastReceiver, filter);
     }
 
-    public final void unregisterReceiver2() {
+    public final void unregisterArticleReceiver() {
         getActivity().unregisterReceiver(localBroadcastReceiver);
     }
 
@@ -976,9 +968,9 @@ public class FeedArticleListFragment extends Fragment implements
         if (adapter != null) {
             adapter.setActive(false);
         }
-        // This must stay paired with registerReceiver2 in onResume. Unregistering a receiver that
-        // is not registered throws IllegalArgumentException.
-        unregisterReceiver2();
+        // This must stay paired with registerArticleReceiver in onResume. Unregistering a receiver
+        // that is not registered throws IllegalArgumentException.
+        unregisterArticleReceiver();
         if (searchMenuItem != null) {
             if (searchMenuItem.isActionViewExpanded()) {
                 searchMenuItem.collapseActionView();
@@ -1052,7 +1044,7 @@ public class FeedArticleListFragment extends Fragment implements
         }
 
         // Register local broadcast receiver
-        registerReceiver2();
+        registerArticleReceiver();
 
         applicationContext.analytics.trackScreen(AnalyticsScreen.FeedArticleView);
 
@@ -1270,9 +1262,9 @@ public class FeedArticleListFragment extends Fragment implements
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorParser.parseContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorParser.parseContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(applicationContext, searchMenuItem, com.world.news.appl.R.color.white);
+                IconTinter.tint(applicationContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(applicationContext, searchMenuItem, R.color.grey600);
@@ -1321,7 +1313,7 @@ public class FeedArticleListFragment extends Fragment implements
                 showSortDialog();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutSelector();
                 break;
         }
 
@@ -1334,7 +1326,7 @@ public class FeedArticleListFragment extends Fragment implements
         MenuItem showReadMenu = menu.findItem(R.id.menu_show_read);
         MenuItem hideReadMenu = menu.findItem(R.id.menu_hide_read);
         MenuItem unsubscribeMenu = menu.findItem(R.id.menu_unsubscribe);
-        MenuItem searchMenuItem2 = menu.findItem(R.id.menu_search);
+        MenuItem searchMenu = menu.findItem(R.id.menu_search);
         MenuItem markAllReadMenu = menu.findItem(R.id.menu_mark_all_read);
         MenuItem deleteAllMenu = menu.findItem(R.id.menu_delete_all);
         MenuItem deleteAllReadMenu = menu.findItem(R.id.menu_deleteallread);
@@ -1345,7 +1337,7 @@ public class FeedArticleListFragment extends Fragment implements
         if (displayType == DisplayType.Preview) {
             showReadMenu.setVisible(false);
             hideReadMenu.setVisible(false);
-            searchMenuItem2.setVisible(false);
+            searchMenu.setVisible(false);
             markAllReadMenu.setVisible(false);
             deleteAllMenu.setVisible(false);
             deleteAllReadMenu.setVisible(false);
@@ -1379,7 +1371,7 @@ public class FeedArticleListFragment extends Fragment implements
             unsubscribeMenu.setVisible(false);
 
             // Switching layout needs a module id, so the All display never offers it.
-            layoutMenu.setVisible(moduleId == null ? false : true);
+            layoutMenu.setVisible(moduleId != null);
 
             if (!applicationContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layoutMenu.setVisible(false);
@@ -1396,7 +1388,7 @@ public class FeedArticleListFragment extends Fragment implements
             // ClassCastException.
             onFeedItemsLoadedListener = (OnFeedItemsLoadedListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnFeedItemsLoadedListener");
         }
     }
 
@@ -1855,53 +1847,53 @@ public class FeedArticleListFragment extends Fragment implements
                             // Tries RSS, then Atom, then RDF. Each later parser runs only if the
                             // previous result is null or Failed, and the first success tags the
                             // feed type.
-                            ParseResult result2 = new RssParser(applicationContext).parse(feed);
-                            if (result2 != null && result2.getStatus() == ParseResult.Status.Success) {
-                                result2.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
+                            ParseResult parseResult = new RssParser(applicationContext).parse(feed);
+                            if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
                             }
-                            if (result2 == null || result2.getStatus() == ParseResult.Status.Failed) {
-                                result2 = new AtomParser(applicationContext).parse(feed);
-                                if (result2 != null && result2.getStatus() == ParseResult.Status.Success) {
-                                    result2.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
+                            if (parseResult == null || parseResult.getStatus() == ParseResult.Status.Failed) {
+                                parseResult = new AtomParser(applicationContext).parse(feed);
+                                if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                    parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
                                 }
                             }
-                            if (result2 == null || result2.getStatus() == ParseResult.Status.Failed) {
-                                result2 = new RdfParser(applicationContext).parse(feed);
-                                if (result2 != null && result2.getStatus() == ParseResult.Status.Success) {
-                                    result2.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
+                            if (parseResult == null || parseResult.getStatus() == ParseResult.Status.Failed) {
+                                parseResult = new RdfParser(applicationContext).parse(feed);
+                                if (parseResult != null && parseResult.getStatus() == ParseResult.Status.Success) {
+                                    parseResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
                             }
-                            if (result2 != null && result2.getStatus() != ParseResult.Status.Failed && result2.getFeed() != null && result2.getFeed().getFeedItems() != null) {
+                            if (parseResult != null && parseResult.getStatus() != ParseResult.Status.Failed && parseResult.getFeed() != null && parseResult.getFeed().getFeedItems() != null) {
                                 // NoChange ends the task early without building a list.
-                                if (result2.getStatus() == ParseResult.Status.NoChange) {
+                                if (parseResult.getStatus() == ParseResult.Status.NoChange) {
                                     return null;
                                 } else {
 
-                                    items = result2.getFeed().getFeedItems();
+                                    items = parseResult.getFeed().getFeedItems();
 
                                     // Preview Module
                                     module = new com.appyet.data.Module();
 
                                     // Fake Feed
-                                    Feed feed2 = new com.appyet.data.Feed();
+                                    Feed previewFeed = new Feed();
                                     // The preview feed uses id -1 and is put into the shared
                                     // feedsById. Its items are numbered 0, 1, 2 and so on, so
                                     // checks that skip negative ids still treat them as real rows.
-                                    feed2.setFeedId(-1L);
-                                    feed2.setLink(previewLink);
-                                    feed2.setTitle(previewTitle);
+                                    previewFeed.setFeedId(-1L);
+                                    previewFeed.setLink(previewLink);
+                                    previewFeed.setTitle(previewTitle);
                                     if (previewImages != null && previewImages.size() > 0) {
-                                        feed2.setImageLink(previewImages.get(0));
+                                        previewFeed.setImageLink(previewImages.get(0));
                                     }
 
-                                    applicationContext.feedStore.feedsById.put(feed2.getFeedId(), feed2);
+                                    applicationContext.feedStore.feedsById.put(previewFeed.getFeedId(), previewFeed);
 
                                     // Fake Feed Item
                                     long id = 0;
                                     for (FeedItem item : items) {
-                                        item.setFeed(feed2);
+                                        item.setFeed(previewFeed);
                                         item.setFeedItemId(id);
-                                        applicationContext.syncManager.bindFeedItem(feed2, item);
+                                        applicationContext.syncManager.bindFeedItem(previewFeed, item);
                                         id++;
                                     }
 
@@ -2883,7 +2875,7 @@ public class FeedArticleListFragment extends Fragment implements
             hideItems.add(R.id.menu_media_download);
         }
 
-        menuView.g(R.menu.feeditem_context_menu, hideItems);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, hideItems);
 
         if (applicationContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -2895,7 +2887,7 @@ public class FeedArticleListFragment extends Fragment implements
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.world.news.appl.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state when dragged down.
                 behavior.setSkipCollapsed(true);
@@ -2953,8 +2945,7 @@ public class FeedArticleListFragment extends Fragment implements
 
     public final String getSuggestionText(int position) {
         Cursor c = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String value = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return value;
+        return c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     public final List<Long> getDownloadIds() {
@@ -3084,8 +3075,8 @@ public class FeedArticleListFragment extends Fragment implements
 
 
         int finalCol = 1;
-        FragmentActivity activity2 = getActivity();
-        if (activity2 != null) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
             // These are the same width thresholds as in setupLayout; both set 2, so there are at
             // most two columns.
             if (dpWidth >= 640 + (itemSpacing * 2) + 20) {

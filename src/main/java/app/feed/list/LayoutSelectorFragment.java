@@ -18,7 +18,7 @@ import app.feed.dialog.LayoutCallbacks;
 public class LayoutSelectorFragment extends DialogFragment {
 
     /** The host of the selector: asked to close the panel it may have open over the list, and first about the back key. */
-    public interface SpeedCallbacks {
+    public interface HostCallbacks {
         void onDismissRequested();
 
         boolean onBackPressed();

@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if (backPressHandler != null && backPressHandler.handleBackPress()) {
             return;
         }
-        if (activeFragment instanceof LayoutSelectorFragment.SpeedCallbacks && ((LayoutSelectorFragment.SpeedCallbacks) activeFragment).onBackPressed()) {
+        if (activeFragment instanceof LayoutSelectorFragment.HostCallbacks && ((LayoutSelectorFragment.HostCallbacks) activeFragment).onBackPressed()) {
             return;
         }
         super.onBackPressed();
