@@ -233,13 +233,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             setMenuVisibility(true);
             updateTitle();
 
-            // This local is the activity's app_bar_search text, not the searchView field. The
-            // click expands searchMenuItem, which is only set once onCreateOptionsMenu has run.
-            TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
-            searchView.setOnClickListener(new View.OnClickListener() {
+            // The activity's app_bar_search text. The click expands searchMenuItem, which is only
+            // set once onCreateOptionsMenu has run.
+            TextView searchButton = (TextView) getActivity().findViewById(R.id.app_bar_search);
+            searchButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     searchMenuItem.expandActionView();
                 }
             });
@@ -247,9 +247,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Mode 2 shows the activity's search bar. Mode 1 shows the menu item instead (see
             // onCreateOptionsMenu).
             if (appContext.displaySettings.getSearchBarMode() == 2) {
-                searchView.setVisibility(View.VISIBLE);
+                searchButton.setVisibility(View.VISIBLE);
             } else {
-                searchView.setVisibility(View.GONE);
+                searchButton.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

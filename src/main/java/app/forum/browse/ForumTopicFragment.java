@@ -1243,7 +1243,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // page holds the last page shown, and -1 means nothing is loaded yet, so the first
                 // request asks for page 0. page only moves forward in onPostExecute after a
@@ -1536,7 +1536,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public ForumService.ActionResult doInBackground(Void... arg0) {
+        public ForumService.ActionResult doInBackground(Void... params) {
             try {
                 // The flag is changed before the request, and onPostExecute changes it back when
                 // the call fails.
@@ -1590,7 +1590,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
